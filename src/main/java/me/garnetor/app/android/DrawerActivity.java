@@ -25,6 +25,10 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The activity implements every hosted fragment's listener, so the casts in their onAttach methods
  * succeed.
@@ -119,12 +123,22 @@ public class DrawerActivity extends ActionBarActivity implements NavigationDrawe
 				float rpm_f = t.getAvgRpm();
 				float fuel_f = t.getAvgFuel();
 				int speed_i = t.getAvgSpeed();
-				boolean isChallenge = t.getIsChallenge();
+				boolean isChallenge = t.getIsChallenge() == 1;
 				String distance = String.valueOf(distance_f);
 				String rpm = String.valueOf(rpm_f);
 				String fuel = String.valueOf(fuel_f);
 				String speed = String.valueOf(speed_i);
 				String date = t.getDate();
+				JSONArray path = new JSONArray();
+				try {
+					for (Pair<String, String> pair : locationSamples) {
+						path.put(new JSONObject().put("longitude", pair.first).put("latitude", pair.second));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				// SQLTrip keeps no mark, so none is sent.
+				new SendTrip(this, distance, rpm, fuel, date, speed, null, path, isChallenge, t.getChallengeDate(), false);
 
 				//Delete the currentSample out of the database				
 				if(currentSample.getId()>0){

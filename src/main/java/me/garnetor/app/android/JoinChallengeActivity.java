@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import me.garnetor.app.android.enums.EcoURL;
 import me.garnetor.app.android.maps.MapHelper;
 
 import org.json.JSONArray;
@@ -44,7 +45,7 @@ public class JoinChallengeActivity extends FragmentActivity {
     float bad_rpms, good_rpms, mark, average_speed = 0, average_RPM = 0, average_consumption = 0;
     int gear_up_min, gear_up_max, gear_down;
     public static boolean is_recording;
-    private static String url = "http://garnetor.example/android/get_gear_params";
+    private String url = EcoURL.GET_GEAR_PARAMS.getUrl();
     double      current_MAF = 0, current_consumption = 0, currentGearRatio;
     List<Integer> rpmSamples, speedSamples;
     List<Double>  consumptionSamples;

@@ -26,6 +26,7 @@ import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shows the finished trip's statistics from intent extras. Saving uploads the trip when a network
@@ -180,13 +181,17 @@ public class TripSummaryActivity extends Activity {
 
                     // Save the new trip to the database
                     SQLTrip trip = tripsDatasource.createTrip(f_distance, i_speed, f_rpm, f_fuel, str_date, isChallenge, challengeDateString);
-                    int id = trip.getId();
+                    long id = trip.getId();
 
 
                     tripsDatasource.close();
 
                     samplesDatasource.open();
-                    samplesDatasource.getAllSamples();
+                    // The path points are kept under the trip's id, so DrawerActivity can send them later.
+                    for (int i = 0; path != null && i < path.length(); i++) {
+                        JSONObject point = path.optJSONObject(i);
+                        samplesDatasource.createLocationSamples(id, point.optString("longitude"), point.optString("latitude"));
+                    }
                     samplesDatasource.close();
                     Toast.makeText(getApplicationContext(),getResources().getString(R.string.tripSummary_noInternetConnectionSaveTrip),Toast.LENGTH_LONG).show();
 

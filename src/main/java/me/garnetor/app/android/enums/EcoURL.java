@@ -25,7 +25,7 @@ public enum EcoURL {
 
     /**
      * Every path is appended to this base, which ends in a slash, so paths must not start with
-     * one.
+     * one. The system property "ecourl.base", read at each getUrl() call, takes its place.
      */
     private final String BASE_URL = "https://drive-service.example/";
     private final String url;
@@ -37,7 +37,7 @@ public enum EcoURL {
     public final String getUrl() {
         // LOGIN gives the base followed by "android/login". CHALLENGE_DETAILS ends in a slash, so
         // anything a caller appends becomes a further path segment.
-        return BASE_URL + url;
+        return System.getProperty("ecourl.base", BASE_URL) + url;
     }
 
 }
