@@ -117,6 +117,7 @@ public class DrawerActivity extends ActionBarActivity implements NavigationDrawe
 					// Pairs hold longitude first, latitude second.
 					Pair<String, String> pair = new Pair<String,String>(s.getLongitude(), s.getLatitude());
 					locationSamples.add(pair);
+					samplesDataSource.deleteSample(s);
 				}
 
 				float distance_f = t.getDistance();

@@ -305,6 +305,9 @@ public class EcoLearningActivity extends Activity
                     IsGearUpVisible = true;
                     IsGearUpRed = true;
                 }
+                // in the top gear: no gear up
+                else
+                    IsGearUpVisible = false;
 
 
             txt_gear.setText(String.valueOf(currentGear));
