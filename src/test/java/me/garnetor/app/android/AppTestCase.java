@@ -3,8 +3,11 @@ package me.garnetor.app.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import me.garnetor.app.android.enums.EcoURL;
@@ -33,8 +36,13 @@ public abstract class AppTestCase {
 		SaveUser.httpClient = new DefaultHttpClient();
 	}
 
+	/** Lets the AsyncTasks still queued finish against this test's server before it stops. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		CountDownLatch drained = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+		drained.await(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 		server.stop();
 		System.clearProperty("ecourl.base");
 	}

@@ -14,6 +14,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -117,7 +119,9 @@ public class DashboardTest extends AppTestCase {
 		for (int i = 0; i < items.length; i++) {
 			a.findViewById(items[i]).performClick();
 			idle();
-			assertEquals(screens[i], a.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
+			Fragment shown = a.getSupportFragmentManager().findFragmentById(R.id.container);
+			assertEquals(screens[i], shown.getClass());
+			waitFor(() -> !(shown instanceof ListFragment) || ((ListFragment) shown).getListAdapter() != null);
 		}
 		a.findViewById(R.id.drawer_logout).performClick();
 		assertEquals(LogoutActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
