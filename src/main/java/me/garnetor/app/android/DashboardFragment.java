@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -349,6 +350,7 @@ public class DashboardFragment extends Fragment {
 		            	    				showCaseView.setContentText(getResources().getString(R.string.showCase_initial_recordTrip));	
 		            	    				break;
 		                                case 5:
+		                                	((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).openDrawer(getActivity().findViewById(R.id.navigation_drawer), false);
 		                                	viewTarget = new ViewTarget(R.id.drawerMenu_LayoutElement, getActivity());           
 		                                	showCaseView.setTarget(viewTarget);
 		            	    				showCaseView.setContentTitle(getResources().getString(R.string.showCase_initial_drawerMenu_Title));

@@ -229,6 +229,7 @@ public class JoinChallengeActivity extends FragmentActivity {
         new AlertDialog.Builder(this).setTitle("Stop Recording").setMessage("Leaving this screen will stop your recording.").setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     is_recording = false;
+                    distance = 0;
 
                     txt_meters.setText("000.0");
 

@@ -147,6 +147,9 @@ public class RecordTripActivity extends FragmentActivity {
 						total_speed = 0;
 						total_rpm = 0;
 						number_of_samples = 0;
+						distance = 0;
+						good_rpms = 0;
+						bad_rpms = 0;
 						// Totals and path start fresh for each trip.
 						path = new JSONArray();
 						

@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ChallengeTest extends AppTestCase {
@@ -191,11 +192,16 @@ public class ChallengeTest extends AppTestCase {
 		assertTrue(a.isFinishing());
 	}
 
-	/** Job 19: route drawn; steps over 15 m add readings; at the end the summary, whose Save sends challenge_id. */
+	/** Job 19: route drawn; steps over 15 m add readings; at the end the summary, with no removed ride's distance, whose Save sends challenge_id. */
 	@Test
 	public void rideChallengeEndsInSummaryThatSavesChallengeId() throws Exception {
 		seed("alice", 1, 3);
 		Intent in = new Intent().putExtra("WAYPOINTS", PATH).putExtra("INDEX", 1).putExtra("GEARS_ARRAY", GEARS);
+		ActivityController<JoinChallengeActivity> removed = Robolectric.buildActivity(JoinChallengeActivity.class, in).setup();
+		waitFor(() -> map(removed.get(), R.id.join_challenge_fragment).getPolylines().size() == 1);
+		position(50.0003, 19.0);
+		TripTest.removeRecording(removed.get());
+		removed.pause().stop().destroy();
 		JoinChallengeActivity a = Robolectric.buildActivity(JoinChallengeActivity.class, in).setup().get();
 		GoogleMap map = map(a, R.id.join_challenge_fragment);
 		waitFor(() -> map.getPolylines().size() == 1);
@@ -212,6 +218,7 @@ public class ChallengeTest extends AppTestCase {
 		assertEquals("true", next.getStringExtra("IS_CHALLENGE"));
 		assertEquals(1, next.getIntExtra("INDEX", -1));
 		assertEquals("1400.0", next.getStringExtra("RPM"));
+		assertEquals(0.0667, Float.parseFloat(next.getStringExtra("DISTANCE")), 0.0005);
 		assertEquals(2, new JSONArray(next.getStringExtra("PATH")).length());
 
 		TripSummaryActivity s = Robolectric.buildActivity(TripSummaryActivity.class, next).setup().get();

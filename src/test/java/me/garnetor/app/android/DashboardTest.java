@@ -96,6 +96,7 @@ public class DashboardTest extends AppTestCase {
 				assertCentred(sv, a.findViewById(R.id.txtViewForShowCase));
 			} else if (step == 5) {
 				assertCentred(sv, a.findViewById(R.id.drawerMenu_LayoutElement));
+				assertTrue(sv.getShowcaseX() > 0);
 			}
 		}
 		assertFalse(sv.isShowing());

@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class TripTest extends AppTestCase {
@@ -67,7 +68,7 @@ public class TripTest extends AppTestCase {
 		assertEquals(2, last.getInt("gear"));
 	}
 
-	/** Rule: RPM scoring bands and the mark, scored only while recording; mark 0 when the gear limits are 0. */
+	/** Rule: RPM scoring bands and the mark, scored only while recording, none carried from a removed trip; mark 0 when the gear limits are 0. */
 	@Test
 	public void rpmScoringAndMark() throws Exception {
 		carUser("ann");
@@ -75,13 +76,19 @@ public class TripTest extends AppTestCase {
 		position(a, 52.0);
 		obd(a, 1300, 30, 6.0);
 		click(a, R.id.btnStartRec);
+		obd(a, 1000, 30, 6.0);
+		position(a, 52.0001);
+		removeRecording(a);
+		click(a, R.id.btnStartRec);
 		for (int rpm : new int[]{1200, 1500, 1501, 2000, 1199, 2001}) {
 			obd(a, rpm, 30, 6.0);
 		}
 		assertEquals(6f, a.good_rpms, 0);
 		assertEquals(2f, a.bad_rpms, 0);
 		click(a, R.id.btnStartRec);
-		assertEquals("7.5", shadowOf(a).getNextStartedActivity().getStringExtra("MARK"));
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals("7.5", next.getStringExtra("MARK"));
+		assertEquals("0.0", next.getStringExtra("DISTANCE"));
 
 		signIn("bob");
 		a = record();
@@ -239,6 +246,13 @@ public class TripTest extends AppTestCase {
 
 	private static void obd(Activity a, int rpm, int speed, double fuel) {
 		a.sendBroadcast(new Intent("OBDService").putExtra("OBD_RPM", rpm).putExtra("OBD_SPEED", speed).putExtra("OBD_FUEL", fuel));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Back while recording, then Yes in the "Stop Recording" dialog. */
+	static void removeRecording(Activity a) {
+		a.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
