@@ -268,7 +268,9 @@ public class ChallengeDetailsActivity extends FragmentActivity {
 
 		@Override
 		protected void onPostExecute(ArrayList<LatLng> result) {
-			// draw the challenge path
+			// draw the challenge path; with none, lat and lng stay null and Join says so
+			if (result.isEmpty())
+				return;
 			lat = result.get(0).latitude;
 			lng = result.get(0).longitude;
 			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(result.get(0), 17));

@@ -153,6 +153,9 @@ public class ChallengeListFragment extends ListFragment {
         // Cleared so onListItemClick, which checks for null, does not call back into a detached
         // activity.
         mListener = null;
+        // A dialog still loading is closed with the fragment, not left on a destroyed activity.
+        if (pDialog.isShowing())
+            pDialog.dismiss();
     }
 
     @Override
@@ -277,6 +280,9 @@ public class ChallengeListFragment extends ListFragment {
             // Dismiss the progress dialog
             if (pDialog.isShowing())
                 pDialog.dismiss();
+            // A fragment left while loading has no activity or list to fill.
+            if (!isAdded())
+                return;
             /**
              * Updating parsed JSON data into ListView
              * */

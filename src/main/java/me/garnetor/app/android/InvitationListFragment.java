@@ -53,10 +53,10 @@ public class InvitationListFragment extends ListFragment {
      *
      * @param param1 Parameter 1.
      * @param param2 Parameter 2.
-     * @return A new instance of fragment TripsListFragment.
+     * @return A new instance of fragment InvitationListFragment.
      */
-    public static TripsListFragment newInstance(String param1, String param2) {
-        TripsListFragment fragment = new TripsListFragment();
+    public static InvitationListFragment newInstance(String param1, String param2) {
+        InvitationListFragment fragment = new InvitationListFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
@@ -108,16 +108,16 @@ public class InvitationListFragment extends ListFragment {
     }
 
     /**
-     * position indexes invitation_list at run time, not at click time. The adapter's list and this
-     * field must still be the same list when the task runs.
+     * invitation_id is read from the tapped row at click time, so a list reloaded before the task
+     * runs does not change which invitation is answered.
      */
     private class HandleInvitationTask extends AsyncTask {
         String action;
-        int position;
+        String invitation_id;
 
-        public HandleInvitationTask(String action, int position){
+        public HandleInvitationTask(String action, String invitation_id){
             this.action = action;
-            this.position = position;
+            this.invitation_id = invitation_id;
         }
         @Override
         protected Object doInBackground(Object[] params) {
@@ -125,7 +125,7 @@ public class InvitationListFragment extends ListFragment {
             JSONObject recline = new JSONObject();
             try {
                 // Only the invitation id is sent; the server identifies the invitation by it.
-                recline.put("invitation_id", invitation_list.get(position).get("invitation_id"));
+                recline.put("invitation_id", invitation_id);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -143,7 +143,7 @@ public class InvitationListFragment extends ListFragment {
                 jsonStr = sh.makeServiceCall(EcoURL.ACCEPT_INVITATION.getUrl(), 2, recline);
             }
 
-            Log.d("invitation_answer",jsonStr);
+            Log.d("invitation_answer", String.valueOf(jsonStr));
 
             return null;
         }
@@ -154,19 +154,20 @@ public class InvitationListFragment extends ListFragment {
     }
 
     private class GetInvitationTask extends AsyncTask<Void, Void, String> {
+        ArrayList<HashMap<String, String>> list = new ArrayList<>();
 
         @Override
         protected String doInBackground(Void... params) {
 
-            // A new list is built instead of clearing the old one, so an adapter still showing the
-            // old list is not changed under it while this runs.
-            invitation_list = new ArrayList<>();
+            // Each task builds its own list instead of clearing the old one, so an adapter still
+            // showing an older list is not changed under it while this runs.
+            invitation_list = list;
 
             // Get the invitations from the server
             ServiceHandler sh = new ServiceHandler();
             // Making a request to url and getting response
             String jsonStr = sh.makeServiceCall(EcoURL.INVITATIONS.getUrl(), 1);
-            Log.d("JSON_INVITATIONS_ANSWER: ", jsonStr);
+            Log.d("JSON_INVITATIONS_ANSWER: ", String.valueOf(jsonStr));
 
             if (jsonStr != null) {
                 try {
@@ -195,7 +196,7 @@ public class InvitationListFragment extends ListFragment {
                         invitation.put("beginning", beginning);
                         invitation.put("finish", finish);
                         invitation.put("invitation_id", invitation_id);
-                        invitation_list.add(invitation);
+                        list.add(invitation);
                     }
 
                 } catch (JSONException e) {e.printStackTrace();}
@@ -209,12 +210,14 @@ public class InvitationListFragment extends ListFragment {
          * */
         @Override
         protected void onPostExecute(String result) {
-            // Updating parsed data from server
-            if(invitation_list.size() == 0){
+            // Updating parsed data from server; a fragment left while loading has nothing to show
+            if (!isAdded())
+                return;
+            if(list.size() == 0){
                 Toast.makeText(getActivity(),getResources().getString(R.string.no_invitations),Toast.LENGTH_LONG).show();
             }
             // Binds the list this task just built. Later clicks index into it by position.
-            CustomAdapter adapter = new CustomAdapter(getActivity(), invitation_list);
+            CustomAdapter adapter = new CustomAdapter(getActivity(), list);
             setListAdapter(adapter);
         }
 
@@ -291,7 +294,7 @@ public class InvitationListFragment extends ListFragment {
                     // AsyncTask.execute runs tasks one after another on a shared serial executor.
                     // The answer is therefore sent before the list is fetched again, and the
                     // refreshed list no longer holds the handled invitation.
-                    new HandleInvitationTask("accept", position).execute();
+                    new HandleInvitationTask("accept", list.get(position).get("invitation_id")).execute();
                     new GetInvitationTask().execute();
                 }
             });
@@ -299,7 +302,7 @@ public class InvitationListFragment extends ListFragment {
             btn_reject.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new HandleInvitationTask("reject", position).execute();
+                    new HandleInvitationTask("reject", list.get(position).get("invitation_id")).execute();
 
                     new GetInvitationTask().execute();
 

@@ -230,6 +230,12 @@ public class JoinChallengeActivity extends FragmentActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     is_recording = false;
                     distance = 0;
+                    bad_rpms = 0.0f;
+                    good_rpms = 0.0f;
+                    path = new JSONArray();
+                    rpmSamples.clear();
+                    speedSamples.clear();
+                    consumptionSamples.clear();
 
                     txt_meters.setText("000.0");
 
@@ -269,7 +275,7 @@ public class JoinChallengeActivity extends FragmentActivity {
 
     private float countEcoDrivingMark() {
 
-        if(gear_up_max == 0 || gear_up_min == 0 || gear_down == 0)
+        if(gear_up_max == 0 || gear_up_min == 0 || gear_down == 0 || bad_rpms + good_rpms == 0)
             mark = 0;
         else {
             float all_checkpoints = bad_rpms + good_rpms;
@@ -319,12 +325,14 @@ public class JoinChallengeActivity extends FragmentActivity {
                         points.add(points_map);
                     }
 
-                    /** Set needed last known location as first point from points. */
-                    last_known_location = new Location("");
-                    last_known_location.setLatitude(Double.parseDouble(points.get(0).get("lat")));
-                    last_known_location.setLongitude(Double.parseDouble(points.get(0).get("lng")));
+                    /** Set needed last known location as first point from points, if there is one. */
+                    if(!points.isEmpty()) {
+                        last_known_location = new Location("");
+                        last_known_location.setLatitude(Double.parseDouble(points.get(0).get("lat")));
+                        last_known_location.setLongitude(Double.parseDouble(points.get(0).get("lng")));
 
-                    Log.d("Location_my_test: ", "PointsTask: " + last_known_location.toString());
+                        Log.d("Location_my_test: ", "PointsTask: " + last_known_location.toString());
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -337,6 +345,10 @@ public class JoinChallengeActivity extends FragmentActivity {
         protected void onPostExecute(List<HashMap<String, String>> result) {
 
             points_list = result;
+
+            /** With no waypoints there is no route to draw and no end point to reach. */
+            if(result.isEmpty())
+                return;
 
             ArrayList<LatLng> points = null;
             PolylineOptions lineOptions = null;
@@ -392,7 +404,9 @@ public class JoinChallengeActivity extends FragmentActivity {
         super.onStop();
 
         unregisterReceiver(receiver);
-        unregisterReceiver(location_receiver);
+        /** The location receiver is registered only once the waypoints are parsed. */
+        if(location_receiver != null)
+            unregisterReceiver(location_receiver);
     }
 
     /**

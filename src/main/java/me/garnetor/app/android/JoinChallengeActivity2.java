@@ -184,7 +184,8 @@ public class JoinChallengeActivity2 extends FragmentActivity {
 	            catch (JSONException e) 
 				{e.printStackTrace();}
 	            
-	            float distance_to_checkpoint = MapHelper.distanceToLatLng(curr_latlng, check_points.get(check_point_index));
+	            float distance_to_checkpoint = check_point_index < check_points.size()
+	            		? MapHelper.distanceToLatLng(curr_latlng, check_points.get(check_point_index)) : Float.MAX_VALUE;
 	            if(distance_to_checkpoint < 5)
 	            {
 	            	CircleOptions circleOptions = new CircleOptions();
@@ -195,7 +196,8 @@ public class JoinChallengeActivity2 extends FragmentActivity {
 					mMap.addCircle(circleOptions);
 					check_point_index++;
 					DecimalFormat df2 = new DecimalFormat("000%");
-					txt_percent.setText(String.valueOf(df2.format((check_point_index+1.0f)/check_points.size())));
+					txt_percent.setText(String.valueOf(df2.format((float) check_point_index/check_points.size())));
+					txt_percent.setVisibility(View.VISIBLE);
 				
 	            }
 	            
@@ -204,7 +206,7 @@ public class JoinChallengeActivity2 extends FragmentActivity {
 	            last_known_location = location;
 				}
 			}
-			if(location.distanceTo(end_point) < 5)
+			if(is_recording && location.distanceTo(end_point) < 5)
 			{	
 				is_recording = false;
 				mMap.clear();
@@ -272,7 +274,7 @@ public class JoinChallengeActivity2 extends FragmentActivity {
 			  }
 	 private float countEcoDrivingMark()
 		{
-			if(gear_up_max == 0 || gear_up_min ==0 || gear_down == 0)
+			if(gear_up_max == 0 || gear_up_min ==0 || gear_down == 0 || bad_rpms + good_rpms == 0)
 			{
 				mark = 0.0f;
 			}
@@ -288,9 +290,10 @@ public class JoinChallengeActivity2 extends FragmentActivity {
 	 {
 		 unregisterReceivers();
 		 Intent intent = new Intent(JoinChallengeActivity2.this, TripSummaryActivity.class);
-			 intent.putExtra("RPM", String.valueOf((total_rpm/number_of_samples))); 	//As intent Extra send data 
-			 intent.putExtra("SPEED", String.valueOf((total_speed/number_of_samples)));
-			 intent.putExtra("CONSUMPTION", String.valueOf(total_consumption/number_of_samples));
+			 int samples = Math.max(number_of_samples, 1); //a first fix at the end point counts no sample
+			 intent.putExtra("RPM", String.valueOf((total_rpm/samples))); 	//As intent Extra send data 
+			 intent.putExtra("SPEED", String.valueOf((total_speed/samples)));
+			 intent.putExtra("CONSUMPTION", String.valueOf(total_consumption/samples));
 			 intent.putExtra("DISTANCE", String.valueOf(distance));
 			 intent.putExtra("MARK", String.valueOf(countEcoDrivingMark()));
 			 intent.putExtra("PATH", String.valueOf(path));
@@ -313,6 +316,15 @@ public class JoinChallengeActivity2 extends FragmentActivity {
 	{
 		unregisterReceiver(obd_receiver);
         unregisterReceiver(location_receiver);
+        location_receiver = null;
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		if(location_receiver != null) //closed without the summary or back: receivers still registered
+			unregisterReceivers();
+		super.onDestroy();
 	}
 	
 	

@@ -39,12 +39,17 @@ public abstract class AppTestCase {
 	/** Lets the AsyncTasks still queued finish against this test's server before it stops. */
 	@After
 	public void stopServer() throws Exception {
+		drain();
+		server.stop();
+		System.clearProperty("ecourl.base");
+	}
+
+	/** Lets the queued AsyncTasks finish, then runs their results on the main looper. */
+	protected static void drain() throws InterruptedException {
 		CountDownLatch drained = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
 		drained.await(10, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
-		server.stop();
-		System.clearProperty("ecourl.base");
 	}
 
 	/** Runs the main looper, while AsyncTasks work on their own threads, until the condition holds. */

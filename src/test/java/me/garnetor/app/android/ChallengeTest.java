@@ -42,13 +42,16 @@ public class ChallengeTest extends AppTestCase {
 			+ "{\"latitude\":\"50.0003\",\"longitude\":\"19.0\"},{\"latitude\":\"50.0006\",\"longitude\":\"19.0\"}]";
 	private static final double[] GEARS = {0.01, 0.02};
 
-	/** Job 14: every challenge listed with its engine decoded (unknown ids: the separator); a row opens its details. */
+	/** Job 14: every challenge listed with its engine decoded (unknown ids: the separator); a row opens its details; a list left while loading is let be. */
 	@Test
 	public void challengeListShowsEveryChallengeAndOpensDetails() throws Exception {
 		seed("alice", 1, 3);
 		trip();
 		seed("bob", 0, 0);
 		DrawerActivity a = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+		a.findViewById(R.id.drawer_challenges).performClick();
+		a.findViewById(R.id.drawer_home).performClick();
+		drain();
 		a.findViewById(R.id.drawer_challenges).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ChallengeListFragment f = (ChallengeListFragment) a.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -133,7 +136,7 @@ public class ChallengeTest extends AppTestCase {
 		assertEquals(b.getString(R.string.user_not_invited), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 17: invitations listed; Accept joins, Reject closes, each reloads; none left: toast. */
+	/** Job 17: invitations listed; Accept joins, Reject closes, each reloads, also when two rows are tapped before it; none left: toast, not once left. */
 	@Test
 	public void invitationsAreAcceptedAndRejected() throws Exception {
 		signIn("bob");
@@ -141,7 +144,8 @@ public class ChallengeTest extends AppTestCase {
 		SaveUser.httpClient = new DefaultHttpClient();
 		seed("alice", 1, 3);
 		seed("alice", 0, 0);
-		for (int c = 1; c <= 2; c++)
+		seed("alice", 0, 0);
+		for (int c = 1; c <= 3; c++)
 			new ServiceHandler().makeServiceCall(EcoURL.INVITE_USER.getUrl(), 2, new JSONObject().put("user", "bob").put("challenge", c));
 		SaveUser.httpClient = bob;
 		DrawerActivity a = Robolectric.buildActivity(DrawerActivity.class).setup().get();
@@ -150,7 +154,7 @@ public class ChallengeTest extends AppTestCase {
 		InvitationListFragment f = (InvitationListFragment) a.getSupportFragmentManager().findFragmentById(R.id.container);
 		waitFor(() -> f.getListAdapter() != null);
 		ListView lv = f.getListView();
-		assertEquals(2, lv.getAdapter().getCount());
+		assertEquals(3, lv.getAdapter().getCount());
 		assertEquals("alice", rowText(lv.getAdapter(), 0, R.id.invitation_list_created_by));
 		assertEquals("50.0, 19.0", rowText(lv.getAdapter(), 0, R.id.invitation_list_start));
 		assertEquals("2015-06-02", rowText(lv.getAdapter(), 1, R.id.invitation_list_date));
@@ -158,17 +162,25 @@ public class ChallengeTest extends AppTestCase {
 		ListAdapter first = lv.getAdapter();
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.invitation_btn_accept).performClick();
 		waitFor(() -> f.getListAdapter() != first);
-		assertEquals(1, f.getListAdapter().getCount());
+		assertEquals(2, f.getListAdapter().getCount());
 		assertFalse(server.invitations().get(0).getBoolean("open"));
 		assertEquals("bob", server.challenges().get(0).getJSONArray("joined").getString(0));
 
 		ListAdapter second = f.getListAdapter();
 		second.getView(0, null, lv).findViewById(R.id.invitation_btn_reject).performClick();
-		waitFor(() -> f.getListAdapter() != second);
-		assertEquals(0, f.getListAdapter().getCount());
+		second.getView(1, null, lv).findViewById(R.id.invitation_btn_accept).performClick();
+		waitFor(() -> f.getListAdapter().getCount() == 0);
 		assertFalse(server.invitations().get(1).getBoolean("open"));
 		assertEquals(0, server.challenges().get(1).getJSONArray("joined").length());
+		assertFalse(server.invitations().get(2).getBoolean("open"));
+		assertEquals("bob", server.challenges().get(2).getJSONArray("joined").getString(0));
 		assertEquals(a.getString(R.string.no_invitations), ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		a.findViewById(R.id.drawer_invitations).performClick();
+		a.findViewById(R.id.drawer_home).performClick();
+		drain();
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	/** Job 18: the map follows the position; within 10 m of the start JoinChallengeActivity opens. */
@@ -192,7 +204,7 @@ public class ChallengeTest extends AppTestCase {
 		assertTrue(a.isFinishing());
 	}
 
-	/** Job 19: route drawn; steps over 15 m add readings; at the end the summary, with no removed ride's distance, whose Save sends challenge_id. */
+	/** Job 19: route drawn; steps over 15 m add readings; at the end the summary, with no removed ride's distance, path or readings, whose Save sends challenge_id. */
 	@Test
 	public void rideChallengeEndsInSummaryThatSavesChallengeId() throws Exception {
 		seed("alice", 1, 3);
@@ -201,6 +213,13 @@ public class ChallengeTest extends AppTestCase {
 		waitFor(() -> map(removed.get(), R.id.join_challenge_fragment).getPolylines().size() == 1);
 		position(50.0003, 19.0);
 		TripTest.removeRecording(removed.get());
+		removed.pause().stop().restart().resume();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("OBDService").putExtra("OBD_RPM", 1400).putExtra("OBD_SPEED", 30));
+		position(50.0006, 19.0);
+		Intent resumed = shadowOf(removed.get()).getNextStartedActivity();
+		assertEquals("1400.0", resumed.getStringExtra("RPM"));
+		assertEquals(0.0333, Float.parseFloat(resumed.getStringExtra("DISTANCE")), 0.0005);
+		assertEquals(1, new JSONArray(resumed.getStringExtra("PATH")).length());
 		removed.pause().stop().destroy();
 		JoinChallengeActivity a = Robolectric.buildActivity(JoinChallengeActivity.class, in).setup().get();
 		GoogleMap map = map(a, R.id.join_challenge_fragment);
@@ -249,6 +268,27 @@ public class ChallengeTest extends AppTestCase {
 		assertEquals(TripSummaryActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(2, new JSONArray(next.getStringExtra("PATH")).length());
 		assertTrue(a.isFinishing());
+	}
+
+	/** Rule: a challenge without a path gives nothing to draw, a ride over no waypoints stops cleanly, a first fix at the end gives a summary, a ride closed midway keeps no receivers. */
+	@Test
+	public void challengeScreensWithoutRouteOrSamples() throws Exception {
+		signIn("alice");
+		ActivityController<ChallengeDetailsActivity> details = Robolectric.buildActivity(ChallengeDetailsActivity.class,
+				new Intent().putExtra("CHALLENGE_INDEX", "9").putExtra("CHALLENGE_FINISH_DATE", "2015-06-01")).setup();
+		ActivityController<JoinChallengeActivity> empty = Robolectric.buildActivity(JoinChallengeActivity.class,
+				new Intent().putExtra("WAYPOINTS", "[]").putExtra("GEARS_ARRAY", GEARS)).setup();
+		drain();
+		assertTrue(map(details.get(), R.id.map).getPolylines().isEmpty());
+		details.pause().stop().destroy();
+		empty.pause().stop().destroy();
+
+		Intent in = new Intent().putExtra("WAYPOINTS", PATH).putExtra("GEARS_ARRAY", GEARS);
+		JoinChallengeActivity2 atEnd = Robolectric.buildActivity(JoinChallengeActivity2.class, in).setup().get();
+		position(50.0006, 19.0);
+		assertEquals("0", shadowOf(atEnd).getNextStartedActivity().getStringExtra("RPM"));
+		Robolectric.buildActivity(JoinChallengeActivity2.class, in).setup().pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(LocationService.GPS_FILTER)).isEmpty());
 	}
 
 	/** Rule: ServiceHandler sends GET, POST with the JSON body and DELETE through the session, and gives null on failure. */

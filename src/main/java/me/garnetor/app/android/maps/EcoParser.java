@@ -15,10 +15,13 @@ import org.json.JSONObject;
 public class EcoParser {
 
     /**
-     * Returns the points in path order. Entries before a malformed one are kept.
+     * Returns the points in path order. Entries before a malformed one are kept; no path (a
+     * failed request) gives none.
      */
     public ArrayList<LatLng> getChallengePointsToLatLng(String json) {
         ArrayList<LatLng> points = new ArrayList<LatLng>();
+        if (json == null)
+            return points;
         try {
             JSONArray waypoints = new JSONArray(json);
             for (int i = 0; i < waypoints.length(); i++) {
