@@ -80,6 +80,8 @@ public class CalibrateActivity extends Activity {
 		input.setAdapter(adapter);
 		alert.setView(input);
 		alert.setIcon(android.R.drawable.ic_dialog_info);
+		// The gear count is needed before Start, so the dialog must be answered.
+		alert.setCancelable(false);
 		alert.setPositiveButton(android.R.string.yes,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {

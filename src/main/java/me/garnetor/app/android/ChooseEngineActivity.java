@@ -163,18 +163,20 @@ public class ChooseEngineActivity extends Activity {
             ServiceHandler sh = new ServiceHandler();
             String jsonStr = sh.makeServiceCall(EcoURL.GET_ENGINE_PARAMS.getUrl(), 1);
 
-            JSONArray typesArray = null;
-            JSONArray displacementsArray = null;
+            JSONArray typesArray = new JSONArray();
+            JSONArray displacementsArray = new JSONArray();
 
             String type;
             String capacity;
 
-            try {
-                JSONObject json_response = new JSONObject(jsonStr);
-                typesArray = json_response.getJSONArray("types");
-                displacementsArray = json_response.getJSONArray("displacements");
-            } catch (JSONException e) {
-                e.printStackTrace();
+            if (jsonStr != null) {
+                try {
+                    JSONObject json_response = new JSONObject(jsonStr);
+                    typesArray = json_response.getJSONArray("types");
+                    displacementsArray = json_response.getJSONArray("displacements");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
 
             // Each loop has its own try block, so a bad type entry does not stop the displacements

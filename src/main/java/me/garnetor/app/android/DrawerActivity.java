@@ -150,7 +150,6 @@ public class DrawerActivity extends ActionBarActivity implements NavigationDrawe
 				tripsDataSource.deleteTrip(t);
 				samplesDataSource.close();			  	  
 			}
-			tripsDataSource.close();
 
 			//notify the user about the stored offline trips
 			if(!values.isEmpty()){
@@ -158,6 +157,7 @@ public class DrawerActivity extends ActionBarActivity implements NavigationDrawe
 						Toast.LENGTH_LONG).show();
 			}
 		}
+		tripsDataSource.close();
 	}
 
 	@Override

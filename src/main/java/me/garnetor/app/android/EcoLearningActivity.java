@@ -233,17 +233,19 @@ public class EcoLearningActivity extends Activity
                 String jsonStr = sh.makeServiceCall(EcoURL.GET_GEAR_PARAMS.getUrl(), 2);
 
 
-                try {
-                    // If response contains a valid JSON string
-                    JSONObject json_response = new JSONObject(jsonStr);
+                if (jsonStr != null) {
+                    try {
+                        // If response contains a valid JSON string
+                        JSONObject json_response = new JSONObject(jsonStr);
 
-                    // getInt throws JSONException when a key is missing. The fields set before
-                    // that key keep their new values.
-                    gear_up_min = json_response.getInt("gear_up_min");
-                    gear_up_max = json_response.getInt("gear_up_max");
-                    gear_down   = json_response.getInt("gear_down");
+                        // getInt throws JSONException when a key is missing; all three then go
+                        // back to 0, so the next start asks again.
+                        gear_up_min = json_response.getInt("gear_up_min");
+                        gear_up_max = json_response.getInt("gear_up_max");
+                        gear_down   = json_response.getInt("gear_down");
 
-                } catch (JSONException e) {e.printStackTrace();}
+                    } catch (JSONException e) {e.printStackTrace(); gear_up_min = gear_up_max = gear_down = 0;}
+                }
             }
 
             publishProgress((double)current_RPM, (double)current_speed,
@@ -257,6 +259,8 @@ public class EcoLearningActivity extends Activity
     protected void onDestroy() {
         is_active = false;
         is_recording = false;
+        unregisterReceiver(receiver);
+        engine.shutdown();
         super.onDestroy();
     }
 
@@ -292,8 +296,11 @@ public class EcoLearningActivity extends Activity
                     IsGearDownVisible = false;
 
                 // Draw gear-up notification (value selected during calibration or known)
+                // No limits from the server yet: no gear up
+                if (gear_up_max == 0)
+                    IsGearUpVisible = false;
                 // If within the range
-                if ((current_RPM >= gear_up_min) && (current_RPM <= gear_up_max) && (currentGear < gearRatios.length)) {
+                else if ((current_RPM >= gear_up_min) && (current_RPM <= gear_up_max) && (currentGear < gearRatios.length)) {
                     IsGearUpVisible = true;
                     IsGearUpRed = false;
                 }

@@ -28,7 +28,8 @@ public class LocationService extends Service {
     public void onStart(Intent intent, int startId) 
     {
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        listener = new MyLocationListener();
+        if (listener == null)
+            listener = new MyLocationListener();
         locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, listener);
     }
 

@@ -55,7 +55,7 @@ public class LogoutActivity extends Activity
 					JSONObject jsonObject = new JSONObject(whoami);
 					whoami = jsonObject.getString("data");
 				} 
-				catch (JSONException e) {e.printStackTrace();}
+				catch (JSONException e) {e.printStackTrace(); whoami = "";}
 				Log.d("JSON-TEST ANSWEAR WHOAMI: ", "> " + whoami);
 					return null;
 			}

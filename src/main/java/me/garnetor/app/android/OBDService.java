@@ -110,6 +110,13 @@ public class OBDService extends IntentService {
 		} catch (IOException e) {
 			stopSelf();
 			Log.d("OBD_SERVICE::ADDRESS exception ", e.toString());
+			try {
+				if (socket != null) {
+					socket.close();
+				}
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			// A null socket sends the flow to the error Toast below.
 			socket = null;
 		}

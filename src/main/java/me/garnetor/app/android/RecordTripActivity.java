@@ -102,6 +102,14 @@ public class RecordTripActivity extends FragmentActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (obd_receiver != null) {
+			unregisterReceivers();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		if (is_recording) {
 			showAlert();
@@ -122,6 +130,8 @@ public class RecordTripActivity extends FragmentActivity {
 	            public void onClick(DialogInterface dialog, int which) {
 	              is_recording = false;
 	      		  btn_startRec.setEnabled(true);
+	      		  btn_startRec.setText(getResources().getString(R.string.recordTrip_startRecording));
+	      		  mMap.clear();
 	      		  txt_meters.setText("000.0");
 	      		  
 	      		  Toast.makeText(RecordTripActivity.this, "Your trip was removed", Toast.LENGTH_SHORT).show();
@@ -178,10 +188,10 @@ public class RecordTripActivity extends FragmentActivity {
 	
 	/**
 	 * Scores 0–10 as the share of good points. Example: good_rpms 8 and bad_rpms 2 give 8 / 10 *
-	 * 10 = 8. If nothing was scored, 0f / 0f yields NaN.
+	 * 10 = 8. If nothing was scored, the mark is 0.
 	 */
 	private float countEcoDrivingMark(){
-		if(gear_up_max == 0 || gear_up_min == 0 || gear_down == 0){
+		if(gear_up_max == 0 || gear_up_min == 0 || gear_down == 0 || bad_rpms + good_rpms == 0){
 			mark = 0;
 			return mark;
 		}
@@ -224,6 +234,7 @@ public class RecordTripActivity extends FragmentActivity {
 	private void unregisterReceivers() {
 		unregisterReceiver(obd_receiver);
 		unregisterReceiver(location_receiver);
+		obd_receiver = null;
 	}
 	
 	private void initViews() {
@@ -361,6 +372,9 @@ public class RecordTripActivity extends FragmentActivity {
 
 					last_known_location = location;
 				}
+			} else {
+				// Not recording: the start point follows the position.
+				last_known_location = location;
 			}
 		}
 	}
@@ -394,8 +408,8 @@ public class RecordTripActivity extends FragmentActivity {
 	}
 	
 	/**
-	 * Loads the gear-change RPM thresholds only while all three are still 0. On a JSONException
-	 * they stay 0 and scoring stays off.
+	 * Loads the gear-change RPM thresholds only while all three are still 0. With no reply or on a
+	 * JSONException they stay 0 and scoring stays off.
 	 */
 	private class GearTask extends AsyncTask<Void, Double, Void> {
 		String url = EcoURL.GET_GEAR_PARAMS.getUrl();
@@ -411,13 +425,15 @@ public class RecordTripActivity extends FragmentActivity {
 				ServiceHandler sh = new ServiceHandler();
 
 				String jsonStr = sh.makeServiceCall(url, 2);
-				try {
-					JSONObject json_response = new JSONObject(jsonStr);
-					gear_up_min = json_response.getInt("gear_up_min");
-					gear_up_max = json_response.getInt("gear_up_max");
-					gear_down = json_response.getInt("gear_down");
-				} catch (JSONException e) {
-					e.printStackTrace();
+				if (jsonStr != null) {
+					try {
+						JSONObject json_response = new JSONObject(jsonStr);
+						gear_up_min = json_response.getInt("gear_up_min");
+						gear_up_max = json_response.getInt("gear_up_max");
+						gear_down = json_response.getInt("gear_down");
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 			return null;

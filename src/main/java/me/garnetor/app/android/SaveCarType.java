@@ -71,7 +71,7 @@ public class SaveCarType {
 			JSONObject jObject;
 			try {
 				// Only a "success" value of exactly the string "true" counts as saved. A response
-				// that is not JSON only prints a stack trace, with no toast.
+				// that is not JSON also gets the not-saved toast.
 				jObject = new JSONObject(result);
 				
 				
@@ -90,6 +90,7 @@ public class SaveCarType {
 			
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.string_not_saved), Toast.LENGTH_SHORT).show();
 			}
 			
 		} 

@@ -95,13 +95,13 @@ public class SendTrip {
             // Making a request to url and getting response
             String jsonStr = sh.makeServiceCall(EcoURL.SAVE_TRIP.getUrl(), 2, tripJson);
 
-            Log.d("JSON_senTrip_answear: ", jsonStr);
+            Log.d("JSON_senTrip_answear: ", "> " + jsonStr);
 
 
 
-            if (isChallange) {
-                // If the response cannot be parsed or has no data.id, tripId stays 0 and the
-                // challenge request is still sent with trip_id 0.
+            if (isChallange && jsonStr != null) {
+                // If the response cannot be parsed or has no data.id, tripId stays 0 and no
+                // challenge is created.
                 int tripId = 0;
                 try {
                     JSONObject jsonObj = new JSONObject(jsonStr);
@@ -127,10 +127,12 @@ public class SendTrip {
                     e.printStackTrace();
                 }
 
-                // jsonStr is overwritten, so for challenges the caller and onPostExecute see the
-                // challenge response, not the trip-save response.
-                jsonStr = sh1.makeServiceCall(EcoURL.CREATE_CHALLENGE.getUrl(), 2, challengeJsonFinal);
-                Log.d("JSON_SaveChallenge_answer: ", jsonStr);
+                // jsonStr is overwritten, so for created challenges the caller and onPostExecute
+                // see the challenge response, not the trip-save response.
+                if (tripId != 0) {
+                    jsonStr = sh1.makeServiceCall(EcoURL.CREATE_CHALLENGE.getUrl(), 2, challengeJsonFinal);
+                    Log.d("JSON_SaveChallenge_answer: ", "> " + jsonStr);
+                }
             }
             if(finishActivityAfterSave){
                 TripSummaryActivity.fa.finish();
@@ -142,8 +144,8 @@ public class SendTrip {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             // A toast is shown only when the caller asked for it. "success" must read as the text
-            // "true". A response that cannot be parsed shows no toast.
-            if(finishActivityAfterSave){
+            // "true". A response that cannot be parsed, or none, shows no toast.
+            if(finishActivityAfterSave && result != null){
                 try {
                     JSONObject jsonObj = new JSONObject(result);
                     if (jsonObj.getString("success").equals("true")){

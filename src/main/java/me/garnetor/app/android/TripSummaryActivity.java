@@ -102,7 +102,8 @@ public class TripSummaryActivity extends Activity {
 
         // If PATH is missing or is not valid JSON, path stays null.
         try {
-            path = new JSONArray(path_tring);
+            if (path_tring != null)
+                path = new JSONArray(path_tring);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -115,9 +116,8 @@ public class TripSummaryActivity extends Activity {
         String str_consumption = getIntent().getExtras().getString("CONSUMPTION");
         String str_mark = getIntent().getExtras().getString("MARK");
 
-        TimeZone tz = TimeZone.getDefault();
-        // Gives year-month-day, 'T', hour:minute, then a literal Z, formatted in the device's
-        // default time zone.
+        TimeZone tz = TimeZone.getTimeZone("UTC");
+        // Gives year-month-day, 'T', hour:minute, then Z, formatted in UTC.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
         df.setTimeZone(tz);
         str_date = df.format(new Date());

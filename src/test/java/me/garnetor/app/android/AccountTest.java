@@ -105,7 +105,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals(1, server.users().size());
 	}
 
-	/** Job 3: spinners from engine_params; Save drops the ratios, sends the ids, toasts and opens DrawerActivity; edit mode text. */
+	/** Job 3: spinners from engine_params; Save drops the ratios, sends the ids, toasts and opens DrawerActivity; edit mode text; no server: empty spinners. */
 	@Test
 	public void chooseEngine() throws Exception {
 		signIn("cid");
@@ -136,6 +136,9 @@ public class AccountTest extends AppTestCase {
 		Intent edit = new Intent(RuntimeEnvironment.getApplication(), ChooseEngineActivity.class).putExtra("IsEditMode", "true");
 		Activity editing = Robolectric.buildActivity(ChooseEngineActivity.class, edit).setup().get();
 		assertEquals(string(R.string.chooseEngine_message_edit), ((TextView) editing.findViewById(R.id.txtViewMessage)).getText().toString());
+		System.setProperty("ecourl.base", "http://127.0.0.1:1/");
+		Spinner none = Robolectric.buildActivity(ChooseEngineActivity.class).setup().get().findViewById(R.id.spinner_fuel);
+		waitFor(() -> none.getAdapter() != null && none.getAdapter().isEmpty());
 	}
 
 	private static List<String> items(Spinner spinner) {

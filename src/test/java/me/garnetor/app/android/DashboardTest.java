@@ -166,7 +166,7 @@ public class DashboardTest extends AppTestCase {
 		samples.close();
 	}
 
-	/** Job 8: DrawerActivity starts LocationService, which broadcasts each GPS fix with its latitude and longitude. */
+	/** Job 8: DrawerActivity starts LocationService, which broadcasts each GPS fix with its latitude and longitude, once even if started twice. */
 	@Test
 	public void locationServiceBroadcastsEachGpsFix() {
 		offline();
@@ -179,7 +179,7 @@ public class DashboardTest extends AppTestCase {
 				got.add(intent);
 			}
 		}, new IntentFilter("me.garnetor.location"), Context.RECEIVER_NOT_EXPORTED);
-		Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+		Robolectric.buildService(LocationService.class).create().startCommand(0, 1).startCommand(0, 2);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(47.5);
 		fix.setLongitude(8.25);

@@ -109,7 +109,7 @@ public class ObdTest extends AppTestCase {
 		assertEquals(app.getString(R.string.bluetooth_IOException), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 9: readings after Start give one ratio per gear, the row is stored, and IS_BEFORE_LEARNING picks the next screen. */
+	/** Job 9: readings after Start give one ratio per gear, the row is stored, and IS_BEFORE_LEARNING picks the next screen; the gear count can't be skipped. */
 	@Test
 	public void calibratesGearsAndOpensNextScreen() {
 		String[] modes = {"true", "false", "navigate_to_challenge"};
@@ -140,17 +140,24 @@ public class ObdTest extends AppTestCase {
 					row.getThirdGear(), row.getFourthGear(), row.getFifthGear(), row.getSixthGear()}, 1e-9);
 			c.destroy();
 		}
+		Robolectric.buildActivity(CalibrateActivity.class, new Intent().putExtra("IS_BEFORE_LEARNING", "true")).setup();
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
-	/** Job 10: learning mode takes its limits from get_gear_params and shows the gear and a green gear-up hint, spoken. */
+	/** Job 10: learning mode takes its limits from get_gear_params and shows the gear and a green gear-up hint, spoken; destroyed, it lets go of both. */
 	@Test
 	public void learningModeHintsGearUp() throws Exception {
-		EcoLearningActivity a = learning();
+		ActivityController<EcoLearningActivity> c = learning();
+		EcoLearningActivity a = c.get();
 		obd(1800, 18);
 		assertEquals("1800", ((TextView) a.findViewById(R.id.txtRPM)).getText().toString());
 		assertHint(a, "1", R.string.ecoLearning_txtGearUp, View.VISIBLE, View.INVISIBLE);
 		assertEquals(0xFF00FF00, ((TextView) a.findViewById(R.id.txtGearChange)).getCurrentTextColor());
 		assertEquals(a.getString(R.string.ecoLearning_voiceGearUp), shadowOf(a.engine).getLastSpokenText());
+		c.destroy();
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent("OBDService")).isEmpty());
+		assertTrue(shadowOf(a.engine).isShutdown());
 	}
 
 	/** Calibration rule: only readings after Start and above 10 km/h count, each gear above the last + 0.004, the bar a step per gear. */
@@ -176,10 +183,10 @@ public class ObdTest extends AppTestCase {
 				shadowOf(a).getNextStartedActivity().getDoubleArrayExtra("GEARS_ARRAY"), 1e-9);
 	}
 
-	/** Learning rule: gear within 0.004 of a ratio, red hint above the range, gear-down below gear_down past first gear, none otherwise or in top gear. */
+	/** Learning rule: gear within 0.004 of a ratio, red hint above the range, gear-down below gear_down past first gear, none otherwise, in top gear or with no limits from the server. */
 	@Test
 	public void learningModeChoosesGearAndHint() throws Exception {
-		EcoLearningActivity a = learning();
+		EcoLearningActivity a = learning().get();
 		obd(2400, 24);
 		assertHint(a, "1", R.string.ecoLearning_txtGearUp, View.VISIBLE, View.INVISIBLE);
 		assertEquals(0xFFFF0000, ((TextView) a.findViewById(R.id.txtGearChange)).getCurrentTextColor());
@@ -196,6 +203,10 @@ public class ObdTest extends AppTestCase {
 		assertHint(a, "2", R.string.ecoLearning_txtGearUp, View.VISIBLE, View.INVISIBLE);
 		obd(1600, 48);
 		assertHint(a, "3", 0, View.INVISIBLE, View.INVISIBLE);
+		System.setProperty("ecourl.base", "http://127.0.0.1:1/");
+		EcoLearningActivity b = Robolectric.buildActivity(EcoLearningActivity.class, a.getIntent()).setup().get();
+		obd(2400, 24);
+		assertHint(b, "1", 0, View.INVISIBLE, View.INVISIBLE);
 	}
 
 	private ActivityController<CalibrateActivity> calibration(String mode, int gears) {
@@ -209,14 +220,14 @@ public class ObdTest extends AppTestCase {
 		return c;
 	}
 
-	private EcoLearningActivity learning() throws Exception {
+	private ActivityController<EcoLearningActivity> learning() throws Exception {
 		signIn("driver");
 		new ServiceHandler().makeServiceCall(EcoURL.UPDATE_CAR_TYPE.getUrl(), 2,
 				new JSONObject().put("engine_type_id", 1).put("engine_displacement_id", 2));
 		Intent i = new Intent(app, EcoLearningActivity.class).putExtra("GEARS_ARRAY", new double[]{0.01, 0.02, 0.03});
-		EcoLearningActivity a = Robolectric.buildActivity(EcoLearningActivity.class, i).setup().get();
-		waitFor(() -> a.gear_up_min == 1500 && a.gear_up_max == 2000 && a.gear_down == 1200);
-		return a;
+		ActivityController<EcoLearningActivity> c = Robolectric.buildActivity(EcoLearningActivity.class, i).setup();
+		waitFor(() -> c.get().gear_up_min == 1500 && c.get().gear_up_max == 2000 && c.get().gear_down == 1200);
+		return c;
 	}
 
 	private void obd(int rpm, int speed) {

@@ -19,7 +19,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 
 import me.garnetor.app.android.enums.EcoURL;
@@ -36,13 +38,14 @@ public class TripTest extends AppTestCase {
 
 	private static final String PATH = "[{\"latitude\":\"52.0\",\"longitude\":\"21.0\"},{\"latitude\":\"52.0001\",\"longitude\":\"21.0\"}]";
 
-	/** Job 11: Start needs a fix; steps over 5 m add readings, distance and score; Stop opens the summary. */
+	/** Job 11: Start needs a fix and starts from the latest one; steps over 5 m add readings, distance and score; Stop opens the summary; a screen destroyed keeps no receivers. */
 	@Test
 	public void recordTrip() throws Exception {
 		carUser("ann");
 		RecordTripActivity a = record();
 		click(a, R.id.btnStartRec);
 		assertEquals(a.getString(R.string.recordTrip_noGPSsignal), ShadowToast.getTextOfLatestToast());
+		position(a, 51.999);
 		position(a, 52.0);
 		click(a, R.id.btnStartRec);
 		obd(a, 1300, 30, 6.0);
@@ -66,6 +69,8 @@ public class TripTest extends AppTestCase {
 		assertEquals("52.0002", last.getString("latitude"));
 		assertEquals(1800, last.getInt("rpm"));
 		assertEquals(2, last.getInt("gear"));
+		Robolectric.buildActivity(RecordTripActivity.class, a.getIntent()).setup().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("OBDService")).isEmpty());
 	}
 
 	/** Rule: RPM scoring bands and the mark, scored only while recording, none carried from a removed trip; mark 0 when the gear limits are 0. */
@@ -100,9 +105,10 @@ public class TripTest extends AppTestCase {
 		assertEquals("0.0", shadowOf(a).getNextStartedActivity().getStringExtra("MARK"));
 	}
 
-	/** Job 12: online Save sends the trip and the ticked challenge; offline stores trip and path; Don't save closes. */
+	/** Job 12: online Save sends the trip, dated in UTC, and the ticked challenge; offline stores trip and path; Don't save closes, also with no path. */
 	@Test
 	public void saveTrip() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
 		signIn("ann");
 		TripSummaryActivity a = summary();
 		click(a, R.id.chkChallenge);
@@ -120,6 +126,9 @@ public class TripTest extends AppTestCase {
 		assertEquals("0.5", trip.getString("distance"));
 		assertEquals("1500", trip.getString("avg_rpm"));
 		assertEquals("8.0", trip.getString("mark"));
+		long at = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmX").parse(trip.getString("date")).getTime();
+		TimeZone.setDefault(null);
+		assertTrue(Math.abs(System.currentTimeMillis() - at) < 120000);
 		assertEquals(2, trip.getJSONArray("path").length());
 		assertEquals("2030-01-05_000000", server.challenges().get(0).getString("finish_date"));
 		assertEquals(trip.getInt("id"), server.challenges().get(0).getInt("trip_id"));
@@ -146,7 +155,7 @@ public class TripTest extends AppTestCase {
 		assertEquals("21.0", points.get(1).getLongitude());
 		assertEquals(1, server.trips("ann").size());
 
-		a = summary();
+		a = Robolectric.buildActivity(TripSummaryActivity.class, new Intent().putExtra("MARK", "8.0")).setup().get();
 		click(a, R.id.btnDontSave);
 		assertTrue(a.isFinishing());
 	}
