@@ -165,7 +165,7 @@ public class JoinChallengeActivity extends FragmentActivity {
 
                 try {
                     // Creating JSONObject from String
-                    JSONObject json_response = new JSONObject(jsonStr);
+                    JSONObject json_response = new JSONObject(String.valueOf(jsonStr));
 
                     gear_up_min = json_response.getInt("gear_up_min");
                     gear_up_max = json_response.getInt("gear_up_max");

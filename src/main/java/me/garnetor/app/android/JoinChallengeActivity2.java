@@ -129,7 +129,7 @@ public class JoinChallengeActivity2 extends FragmentActivity {
 				String jsonStr = sh.makeServiceCall(url, 2);
 				try 
 				{
-					JSONObject json_response = new JSONObject(jsonStr);
+					JSONObject json_response = new JSONObject(String.valueOf(jsonStr));
 					gear_up_min = json_response.getInt("gear_up_min");
 					gear_up_max = json_response.getInt("gear_up_max");
 					gear_down = json_response.getInt("gear_down");

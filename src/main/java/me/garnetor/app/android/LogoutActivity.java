@@ -52,7 +52,7 @@ public class LogoutActivity extends Activity
 				ServiceHandler sh = new ServiceHandler();
 				whoami = sh.makeServiceCall(EcoURL.WHOAMI.getUrl(), 1);
 				try {
-					JSONObject jsonObject = new JSONObject(whoami);
+					JSONObject jsonObject = new JSONObject(String.valueOf(whoami));
 					whoami = jsonObject.getString("data");
 				} 
 				catch (JSONException e) {e.printStackTrace(); whoami = "";}

@@ -52,7 +52,7 @@ public class SaveCarType {
 				e.printStackTrace();
 			}
 			jsonStr = sh.makeServiceCall(EcoURL.UPDATE_CAR_TYPE.getUrl(), 2, carTypeJSON);
-			Log.d("JSON-TEST SAVE_CAR_TYPE: ",jsonStr);
+			Log.d("JSON-TEST SAVE_CAR_TYPE: ", "> " + jsonStr);
 			
 			// The engine chooser is finished before the server answer is parsed, whatever that
 			// answer is.
@@ -71,8 +71,8 @@ public class SaveCarType {
 			JSONObject jObject;
 			try {
 				// Only a "success" value of exactly the string "true" counts as saved. A response
-				// that is not JSON also gets the not-saved toast.
-				jObject = new JSONObject(result);
+				// that is not JSON, or none, also gets the not-saved toast.
+				jObject = new JSONObject(String.valueOf(result));
 				
 				
 			if( jObject.getString("success").equals("true")){

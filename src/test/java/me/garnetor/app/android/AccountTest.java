@@ -105,7 +105,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals(1, server.users().size());
 	}
 
-	/** Job 3: spinners from engine_params; Save drops the ratios, sends the ids, toasts and opens DrawerActivity; edit mode text; no server: empty spinners. */
+	/** Job 3: spinners from engine_params; Save drops the ratios, sends the ids, toasts and opens DrawerActivity; edit mode text; no server: not-saved toast, empty spinners. */
 	@Test
 	public void chooseEngine() throws Exception {
 		signIn("cid");
@@ -136,7 +136,10 @@ public class AccountTest extends AppTestCase {
 		Intent edit = new Intent(RuntimeEnvironment.getApplication(), ChooseEngineActivity.class).putExtra("IsEditMode", "true");
 		Activity editing = Robolectric.buildActivity(ChooseEngineActivity.class, edit).setup().get();
 		assertEquals(string(R.string.chooseEngine_message_edit), ((TextView) editing.findViewById(R.id.txtViewMessage)).getText().toString());
+		waitFor(() -> ((Spinner) editing.findViewById(R.id.spinner_fuel)).getAdapter() != null);
 		System.setProperty("ecourl.base", "http://127.0.0.1:1/");
+		editing.findViewById(R.id.btnSave).performClick();
+		waitFor(() -> string(R.string.string_not_saved).equals(ShadowToast.getTextOfLatestToast()));
 		Spinner none = Robolectric.buildActivity(ChooseEngineActivity.class).setup().get().findViewById(R.id.spinner_fuel);
 		waitFor(() -> none.getAdapter() != null && none.getAdapter().isEmpty());
 	}
