@@ -169,14 +169,12 @@ public class ChooseEngineActivity extends Activity {
             String type;
             String capacity;
 
-            if (jsonStr != null) {
-                try {
-                    JSONObject json_response = new JSONObject(jsonStr);
-                    typesArray = json_response.getJSONArray("types");
-                    displacementsArray = json_response.getJSONArray("displacements");
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+            try {
+                JSONObject json_response = new JSONObject(String.valueOf(jsonStr));
+                typesArray = json_response.getJSONArray("types");
+                displacementsArray = json_response.getJSONArray("displacements");
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
 
             // Each loop has its own try block, so a bad type entry does not stop the displacements

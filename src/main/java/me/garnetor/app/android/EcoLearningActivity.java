@@ -233,19 +233,17 @@ public class EcoLearningActivity extends Activity
                 String jsonStr = sh.makeServiceCall(EcoURL.GET_GEAR_PARAMS.getUrl(), 2);
 
 
-                if (jsonStr != null) {
-                    try {
-                        // If response contains a valid JSON string
-                        JSONObject json_response = new JSONObject(jsonStr);
+                try {
+                    // If response contains a valid JSON string
+                    JSONObject json_response = new JSONObject(String.valueOf(jsonStr));
 
-                        // getInt throws JSONException when a key is missing; all three then go
-                        // back to 0, so the next start asks again.
-                        gear_up_min = json_response.getInt("gear_up_min");
-                        gear_up_max = json_response.getInt("gear_up_max");
-                        gear_down   = json_response.getInt("gear_down");
+                    // getInt throws JSONException when a key is missing, or with no response; all
+                    // three then go back to 0, so the next start asks again.
+                    gear_up_min = json_response.getInt("gear_up_min");
+                    gear_up_max = json_response.getInt("gear_up_max");
+                    gear_down   = json_response.getInt("gear_down");
 
-                    } catch (JSONException e) {e.printStackTrace(); gear_up_min = gear_up_max = gear_down = 0;}
-                }
+                } catch (JSONException e) {e.printStackTrace(); gear_up_min = gear_up_max = gear_down = 0;}
             }
 
             publishProgress((double)current_RPM, (double)current_speed,

@@ -425,15 +425,13 @@ public class RecordTripActivity extends FragmentActivity {
 				ServiceHandler sh = new ServiceHandler();
 
 				String jsonStr = sh.makeServiceCall(url, 2);
-				if (jsonStr != null) {
-					try {
-						JSONObject json_response = new JSONObject(jsonStr);
-						gear_up_min = json_response.getInt("gear_up_min");
-						gear_up_max = json_response.getInt("gear_up_max");
-						gear_down = json_response.getInt("gear_down");
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
+				try {
+					JSONObject json_response = new JSONObject(String.valueOf(jsonStr));
+					gear_up_min = json_response.getInt("gear_up_min");
+					gear_up_max = json_response.getInt("gear_up_max");
+					gear_down = json_response.getInt("gear_down");
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 			}
 			return null;
