@@ -206,7 +206,7 @@ public class ChallengeDetailsActivity extends FragmentActivity {
 		ratiosDataSource = new SQLGearsRatiosDataSource(this);
 
 		// location receiver and register to me.garnetor.location intent
-		IntentFilter location_filter = new IntentFilter("me.garnetor.location");
+		IntentFilter location_filter = new IntentFilter(LocationService.GPS_FILTER);
 		location_receiver = new LocationReceiver();
 		// Registered here and unregistered in onStop, so location updates are taken only between
 		// onStart and onStop.
@@ -256,7 +256,7 @@ public class ChallengeDetailsActivity extends FragmentActivity {
 					+ index
 					+ ".json";
 			ServiceHandler serviceHandler = new ServiceHandler();
-			String jsonStr = serviceHandler.makeServiceCall(url, 1);
+			String jsonStr = serviceHandler.makeServiceCall(url, ServiceHandler.GET);
 			// The raw JSON is kept so it can be passed on as the WAYPOINTS extra.
 			waypoints = jsonStr;
 

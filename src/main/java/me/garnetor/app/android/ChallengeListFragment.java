@@ -196,7 +196,7 @@ public class ChallengeListFragment extends ListFragment {
             ServiceHandler sh = new ServiceHandler();
 
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(EcoURL.ALL_CHALLENGES.getUrl(), 1);
+            String jsonStr = sh.makeServiceCall(EcoURL.ALL_CHALLENGES.getUrl(), ServiceHandler.GET);
 
 
 
@@ -309,8 +309,7 @@ public class ChallengeListFragment extends ListFragment {
 
                     Intent intent = new Intent(getActivity(), ChallengeDetailsActivity.class);
 
-                    // The literal "challenge_id" is the same key as TAG_challenge_id.
-                    String challenge_id = challenge_list.get(position).get("challenge_id");
+                    String challenge_id = challenge_list.get(position).get(TAG_challenge_id);
                     String date = challenge_list.get(position).get(TAG_finish_date);
                     intent.putExtra("CHALLENGE_INDEX", challenge_id);
                     intent.putExtra("CHALLENGE_FINISH_DATE", date);

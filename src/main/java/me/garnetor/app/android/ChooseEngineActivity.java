@@ -161,7 +161,7 @@ public class ChooseEngineActivity extends Activity {
         @Override
         protected Void doInBackground(Void... params) {
             ServiceHandler sh = new ServiceHandler();
-            String jsonStr = sh.makeServiceCall(EcoURL.GET_ENGINE_PARAMS.getUrl(), 1);
+            String jsonStr = sh.makeServiceCall(EcoURL.GET_ENGINE_PARAMS.getUrl(), ServiceHandler.GET);
 
             JSONArray typesArray = new JSONArray();
             JSONArray displacementsArray = new JSONArray();

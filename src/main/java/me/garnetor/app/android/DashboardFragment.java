@@ -392,7 +392,7 @@ public class DashboardFragment extends Fragment {
 
 			// Making a request to url and getting response
 			String url = EcoURL.DASHBOARD.getUrl();
-			String jsonStr = sh.makeServiceCall(url, 1);
+			String jsonStr = sh.makeServiceCall(url, ServiceHandler.GET);
 
 			Log.d("dashboard_answer", jsonStr);
 

@@ -59,7 +59,7 @@ public class DrawerActivity extends ActionBarActivity implements NavigationDrawe
 		// is already running.
 		ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			if ("me.garnetor.app.android.LocationService".equals(service.service.getClassName())) {
+			if (LocationService.class.getName().equals(service.service.getClassName())) {
 				is_running = true;
 			}
 		}

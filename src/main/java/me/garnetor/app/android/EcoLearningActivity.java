@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
@@ -230,7 +231,7 @@ public class EcoLearningActivity extends Activity
                 // Get the gear parameters from the server
                 ServiceHandler sh = new ServiceHandler();
                 // Making a request to url and getting response
-                String jsonStr = sh.makeServiceCall(EcoURL.GET_GEAR_PARAMS.getUrl(), 2);
+                String jsonStr = sh.makeServiceCall(EcoURL.GET_GEAR_PARAMS.getUrl(), ServiceHandler.POST);
 
 
                 try {
@@ -323,7 +324,7 @@ public class EcoLearningActivity extends Activity
                 img_down_gear.setVisibility(View.INVISIBLE);
                 txt_gearChange.setText(getResources().getString(R.string.ecoLearning_txtGearUp));
                 txt_gearChange.setVisibility(View.VISIBLE);
-                txt_gearChange.setTextColor(0xFF00FF00);
+                txt_gearChange.setTextColor(Color.GREEN);
                 // Avoid spamming user with an ongoing recording of the same notification
                 if (notificationType != 1) {
                     // QUEUE_FLUSH drops any pending utterance, so only the latest hint is spoken.
@@ -337,7 +338,7 @@ public class EcoLearningActivity extends Activity
                 img_down_gear.setVisibility(View.INVISIBLE);
                 txt_gearChange.setText(getResources().getString(R.string.ecoLearning_txtGearUp));
                 txt_gearChange.setVisibility(View.VISIBLE);
-                txt_gearChange.setTextColor(0xFFFF0000);
+                txt_gearChange.setTextColor(Color.RED);
                 // Avoid spamming user with an ongoing recording of the same notification
                 if (notificationType != 2) {
                     engine.speak(getResources().getString(R.string.ecoLearning_voiceGearUp), TextToSpeech.QUEUE_FLUSH, null, null);

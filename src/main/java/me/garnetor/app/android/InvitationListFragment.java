@@ -138,9 +138,9 @@ public class InvitationListFragment extends ListFragment {
             String jsonStr = null;
             // Only "accept" and "reject" send a request. Any other action leaves jsonStr null.
             if(action.equals("reject")){
-                jsonStr = sh.makeServiceCall(EcoURL.REJECT_INVITATION.getUrl(), 2, recline);
+                jsonStr = sh.makeServiceCall(EcoURL.REJECT_INVITATION.getUrl(), ServiceHandler.POST, recline);
             }else if(action.equals("accept")){
-                jsonStr = sh.makeServiceCall(EcoURL.ACCEPT_INVITATION.getUrl(), 2, recline);
+                jsonStr = sh.makeServiceCall(EcoURL.ACCEPT_INVITATION.getUrl(), ServiceHandler.POST, recline);
             }
 
             Log.d("invitation_answer", String.valueOf(jsonStr));
@@ -166,7 +166,7 @@ public class InvitationListFragment extends ListFragment {
             // Get the invitations from the server
             ServiceHandler sh = new ServiceHandler();
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(EcoURL.INVITATIONS.getUrl(), 1);
+            String jsonStr = sh.makeServiceCall(EcoURL.INVITATIONS.getUrl(), ServiceHandler.GET);
             Log.d("JSON_INVITATIONS_ANSWER: ", String.valueOf(jsonStr));
 
             if (jsonStr != null) {

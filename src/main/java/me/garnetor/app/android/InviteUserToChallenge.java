@@ -77,7 +77,7 @@ public class InviteUserToChallenge {
             } catch (JSONException e) {e.printStackTrace();}
 
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(EcoURL.INVITE_USER.getUrl(), 2, inviteJson);
+            String jsonStr = sh.makeServiceCall(EcoURL.INVITE_USER.getUrl(), ServiceHandler.POST, inviteJson);
             Log.d("JSON_inviteUser_answer: ", jsonStr);
             return jsonStr;
         }

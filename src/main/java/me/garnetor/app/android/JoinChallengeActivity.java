@@ -126,7 +126,7 @@ public class JoinChallengeActivity extends FragmentActivity {
 
         setUpMapIfNeeded();
 
-        IntentFilter location_filter = new IntentFilter("me.garnetor.location");
+        IntentFilter location_filter = new IntentFilter(LocationService.GPS_FILTER);
         location_receiver            = new LocationReceiver();
         registerReceiver(location_receiver, location_filter);
 
@@ -161,7 +161,7 @@ public class JoinChallengeActivity extends FragmentActivity {
                 ServiceHandler sh = new ServiceHandler();
 
                 // Making a request to url and getting response
-                String jsonStr = sh.makeServiceCall(url, 2);
+                String jsonStr = sh.makeServiceCall(url, ServiceHandler.POST);
 
                 try {
                     // Creating JSONObject from String
@@ -385,7 +385,7 @@ public class JoinChallengeActivity extends FragmentActivity {
 
             /** Registration of receiver that get location from our service.
              * It is registered here so that the end point is already known when locations arrive. */
-            IntentFilter location_filter = new IntentFilter("me.garnetor.location");
+            IntentFilter location_filter = new IntentFilter(LocationService.GPS_FILTER);
             location_receiver            = new LocationReceiver();
             registerReceiver(location_receiver, location_filter);
         }

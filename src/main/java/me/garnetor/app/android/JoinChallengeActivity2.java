@@ -126,7 +126,7 @@ public class JoinChallengeActivity2 extends FragmentActivity {
 		{
 			if(gear_up_min == 0 && gear_up_max == 0 && gear_down == 0){
 				ServiceHandler sh = new ServiceHandler();
-				String jsonStr = sh.makeServiceCall(url, 2);
+				String jsonStr = sh.makeServiceCall(url, ServiceHandler.POST);
 				try 
 				{
 					JSONObject json_response = new JSONObject(String.valueOf(jsonStr));

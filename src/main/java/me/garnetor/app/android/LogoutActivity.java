@@ -28,7 +28,7 @@ public class LogoutActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_logout);
-		pref = getSharedPreferences("testapp", 0); 
+		pref = getSharedPreferences("testapp", MODE_PRIVATE); 
 		editor = pref.edit();
 		
 		logout_button = (Button) findViewById(R.id.logout_button);
@@ -50,7 +50,7 @@ public class LogoutActivity extends Activity
 			protected Void doInBackground(Void... arg0) 
 			{
 				ServiceHandler sh = new ServiceHandler();
-				whoami = sh.makeServiceCall(EcoURL.WHOAMI.getUrl(), 1);
+				whoami = sh.makeServiceCall(EcoURL.WHOAMI.getUrl(), ServiceHandler.GET);
 				try {
 					JSONObject jsonObject = new JSONObject(String.valueOf(whoami));
 					whoami = jsonObject.getString("data");
@@ -74,7 +74,7 @@ public class LogoutActivity extends Activity
           protected Void doInBackground(Void... arg0) 
           {
 				ServiceHandler sh = new ServiceHandler();
-				String answear = sh.makeServiceCall(EcoURL.LOGOUT.getUrl(), 3);
+				String answear = sh.makeServiceCall(EcoURL.LOGOUT.getUrl(), ServiceHandler.DELETE);
 				Log.d("JSON-TEST ANSWEAR LOGOUT: ", "> " + answear);
 				return null;
           }

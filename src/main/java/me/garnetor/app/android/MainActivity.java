@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return new ServiceHandler().makeServiceCall(EcoURL.LOGIN.getUrl(), 2, json);
+			return new ServiceHandler().makeServiceCall(EcoURL.LOGIN.getUrl(), ServiceHandler.POST, json);
 		}
 
 		@Override

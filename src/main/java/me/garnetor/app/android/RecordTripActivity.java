@@ -226,7 +226,7 @@ public class RecordTripActivity extends FragmentActivity {
 		obd_receiver = new OBDReceiver();
 		registerReceiver(obd_receiver, obd_filter);
 		IntentFilter location_filter = new IntentFilter(
-				"me.garnetor.location");
+				LocationService.GPS_FILTER);
 		location_receiver = new LocationReceiver();
 		registerReceiver(location_receiver, location_filter);
 	}
@@ -424,7 +424,7 @@ public class RecordTripActivity extends FragmentActivity {
 			if(gear_up_min == 0 && gear_up_max == 0 && gear_down == 0){
 				ServiceHandler sh = new ServiceHandler();
 
-				String jsonStr = sh.makeServiceCall(url, 2);
+				String jsonStr = sh.makeServiceCall(url, ServiceHandler.POST);
 				try {
 					JSONObject json_response = new JSONObject(String.valueOf(jsonStr));
 					gear_up_min = json_response.getInt("gear_up_min");

@@ -46,12 +46,12 @@ public class SaveCarType {
 			params.add(new BasicNameValuePair(TAG_carTypeIde, args[0]));
 			JSONObject carTypeJSON = new JSONObject();
 			try {
-				carTypeJSON.put("engine_type_id",args[0]);
-				carTypeJSON.put("engine_displacement_id", args[1]);
+				carTypeJSON.put(TAG_engine_type,args[0]);
+				carTypeJSON.put(TAG_engine_displacement, args[1]);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			jsonStr = sh.makeServiceCall(EcoURL.UPDATE_CAR_TYPE.getUrl(), 2, carTypeJSON);
+			jsonStr = sh.makeServiceCall(EcoURL.UPDATE_CAR_TYPE.getUrl(), ServiceHandler.POST, carTypeJSON);
 			Log.d("JSON-TEST SAVE_CAR_TYPE: ", "> " + jsonStr);
 			
 			// The engine chooser is finished before the server answer is parsed, whatever that

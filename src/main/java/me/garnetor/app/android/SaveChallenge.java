@@ -47,12 +47,12 @@ public class SaveChallenge {
 				ServiceHandler sh = new ServiceHandler(); 
 				JSONObject challengeJSON = new JSONObject();
 				try {
-					challengeJSON.put("trip_id",args[0].tripId);
-					challengeJSON.put("finish_date", args[0].finishDate);
+					challengeJSON.put(TAG_tripId,args[0].tripId);
+					challengeJSON.put(TAG_finish_date, args[0].finishDate);
 				} catch (JSONException e) {
 					e.printStackTrace();}
 				
-				String jsonStr = sh.makeServiceCall(EcoURL.CREATE_CHALLENGE.getUrl(), 2, challengeJSON);
+				String jsonStr = sh.makeServiceCall(EcoURL.CREATE_CHALLENGE.getUrl(), ServiceHandler.POST, challengeJSON);
 				
 				Log.d("JSON_SaveChallenge_answer: ",jsonStr);
 

@@ -73,7 +73,7 @@ public class SaveUser {
 				e.printStackTrace();
 			}
 			
-			jsonStr=sh.makeServiceCall(EcoURL.REGISTER.getUrl(), 2, json);
+			jsonStr=sh.makeServiceCall(EcoURL.REGISTER.getUrl(), ServiceHandler.POST, json);
 			Log.d("ANSWEAR SAVE_USER: ",jsonStr);
 			
 			// RegisterActivity is finished before the result is known. The failure paths start it

@@ -93,7 +93,7 @@ public class SendTrip {
             Log.d("JSON_senTrip_JSON: ", tripJson.toString());
 
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(EcoURL.SAVE_TRIP.getUrl(), 2, tripJson);
+            String jsonStr = sh.makeServiceCall(EcoURL.SAVE_TRIP.getUrl(), ServiceHandler.POST, tripJson);
 
             Log.d("JSON_senTrip_answear: ", "> " + jsonStr);
 
@@ -116,8 +116,8 @@ public class SendTrip {
                 JSONObject challengeJsonFinal = new JSONObject();
                 JSONObject challengeJson = new JSONObject();
                 try {
-                    challengeJson.put("trip_id", tripId);
-                    challengeJson.put("finish_date", params[0].finishDate);
+                    challengeJson.put(TAG_tripId, tripId);
+                    challengeJson.put(TAG_finish_date, params[0].finishDate);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -130,7 +130,7 @@ public class SendTrip {
                 // jsonStr is overwritten, so for created challenges the caller and onPostExecute
                 // see the challenge response, not the trip-save response.
                 if (tripId != 0) {
-                    jsonStr = sh1.makeServiceCall(EcoURL.CREATE_CHALLENGE.getUrl(), 2, challengeJsonFinal);
+                    jsonStr = sh1.makeServiceCall(EcoURL.CREATE_CHALLENGE.getUrl(), ServiceHandler.POST, challengeJsonFinal);
                     Log.d("JSON_SaveChallenge_answer: ", "> " + jsonStr);
                 }
             }

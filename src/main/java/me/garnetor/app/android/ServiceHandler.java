@@ -13,8 +13,8 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
- * Makes one request through SaveUser.httpClient, whose cookie store keeps the session. Method 1
- * is GET, 2 POST with the JSON as body, 3 DELETE.
+ * Makes one request through SaveUser.httpClient, whose cookie store keeps the session. The method
+ * is GET, POST with the JSON as body, or DELETE.
  */
 public class ServiceHandler {
 

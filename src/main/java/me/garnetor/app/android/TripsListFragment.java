@@ -39,7 +39,7 @@ public class TripsListFragment extends ListFragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            String jsonStr = new ServiceHandler().makeServiceCall(EcoURL.MY_TRIPS.getUrl(), 1);
+            String jsonStr = new ServiceHandler().makeServiceCall(EcoURL.MY_TRIPS.getUrl(), ServiceHandler.GET);
             Log.d("Response_Trips: ", "> " + jsonStr);
 
             if (jsonStr != null) {

@@ -43,7 +43,7 @@ public class UsersToInviteActivity extends ListActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			String jsonStr = new ServiceHandler().makeServiceCall(EcoURL.USERS.getUrl(), 1);
+			String jsonStr = new ServiceHandler().makeServiceCall(EcoURL.USERS.getUrl(), ServiceHandler.GET);
 			try {
 				JSONArray jsonArray = new JSONArray(jsonStr);
 				for (int i = 0; i < jsonArray.length(); i++) {

@@ -72,6 +72,6 @@ public abstract class AppTestCase {
 	protected static void signIn(String username) throws Exception {
 		JSONObject user = new JSONObject().put("username", username).put("email", username + "@example.org")
 				.put("password", "password1").put("password_confirmation", "password1");
-		new ServiceHandler().makeServiceCall(EcoURL.REGISTER.getUrl(), 2, new JSONObject().put("user", user));
+		new ServiceHandler().makeServiceCall(EcoURL.REGISTER.getUrl(), ServiceHandler.POST, new JSONObject().put("user", user));
 	}
 }

@@ -146,7 +146,7 @@ public class ChallengeTest extends AppTestCase {
 		seed("alice", 0, 0);
 		seed("alice", 0, 0);
 		for (int c = 1; c <= 3; c++)
-			new ServiceHandler().makeServiceCall(EcoURL.INVITE_USER.getUrl(), 2, new JSONObject().put("user", "bob").put("challenge", c));
+			new ServiceHandler().makeServiceCall(EcoURL.INVITE_USER.getUrl(), ServiceHandler.POST, new JSONObject().put("user", "bob").put("challenge", c));
 		SaveUser.httpClient = bob;
 		DrawerActivity a = Robolectric.buildActivity(DrawerActivity.class).setup().get();
 		a.findViewById(R.id.drawer_invitations).performClick();
@@ -296,33 +296,33 @@ public class ChallengeTest extends AppTestCase {
 	public void serviceHandlerMethodsAndFailure() throws Exception {
 		signIn("ann");
 		ServiceHandler sh = new ServiceHandler();
-		assertEquals("{\"success\":\"true\"}", sh.makeServiceCall(EcoURL.UPDATE_CAR_TYPE.getUrl(), 2,
+		assertEquals("{\"success\":\"true\"}", sh.makeServiceCall(EcoURL.UPDATE_CAR_TYPE.getUrl(), ServiceHandler.POST,
 				new JSONObject().put("engine_type_id", 2).put("engine_displacement_id", 4)));
 		assertArrayEquals(new int[]{2, 4}, server.carType("ann"));
-		assertEquals("ann", new JSONObject(sh.makeServiceCall(EcoURL.WHOAMI.getUrl(), 1)).getString("data"));
-		sh.makeServiceCall(EcoURL.LOGOUT.getUrl(), 3);
+		assertEquals("ann", new JSONObject(sh.makeServiceCall(EcoURL.WHOAMI.getUrl(), ServiceHandler.GET)).getString("data"));
+		sh.makeServiceCall(EcoURL.LOGOUT.getUrl(), ServiceHandler.DELETE);
 		assertFalse(server.loggedIn("ann"));
 		int port;
 		try (ServerSocket closed = new ServerSocket(0)) {
 			port = closed.getLocalPort();
 		}
-		assertNull(sh.makeServiceCall("http://127.0.0.1:" + port + "/whoami", 1));
+		assertNull(sh.makeServiceCall("http://127.0.0.1:" + port + "/whoami", ServiceHandler.GET));
 	}
 
 	private void seed(String user, int type, int disp) throws Exception {
 		if (!server.users().contains(user))
 			signIn(user);
 		if (type > 0)
-			new ServiceHandler().makeServiceCall(EcoURL.UPDATE_CAR_TYPE.getUrl(), 2,
+			new ServiceHandler().makeServiceCall(EcoURL.UPDATE_CAR_TYPE.getUrl(), ServiceHandler.POST,
 					new JSONObject().put("engine_type_id", type).put("engine_displacement_id", disp));
-		new ServiceHandler().makeServiceCall(EcoURL.CREATE_CHALLENGE.getUrl(), 2, new JSONObject().put("challenge",
+		new ServiceHandler().makeServiceCall(EcoURL.CREATE_CHALLENGE.getUrl(), ServiceHandler.POST, new JSONObject().put("challenge",
 				new JSONObject().put("trip_id", trip()).put("finish_date", "2015-06-0" + (server.challenges().size() + 1))));
 	}
 
 	private static int trip() throws Exception {
 		JSONObject trip = new JSONObject().put("distance", "0.07").put("avg_rpm", "1500").put("avg_fuel", "6.0")
 				.put("date", "2015-05-01T10:00Z").put("avg_speed", "40").put("mark", "8").put("path", new JSONArray(PATH));
-		String saved = new ServiceHandler().makeServiceCall(EcoURL.SAVE_TRIP.getUrl(), 2, new JSONObject().put("trip", trip));
+		String saved = new ServiceHandler().makeServiceCall(EcoURL.SAVE_TRIP.getUrl(), ServiceHandler.POST, new JSONObject().put("trip", trip));
 		return new JSONObject(saved).getJSONObject("data").getInt("id");
 	}
 

@@ -52,7 +52,7 @@ public class DashboardTest extends AppTestCase {
 	}
 
 	private static void post(String url, String json) throws Exception {
-		new ServiceHandler().makeServiceCall(url, 2, new JSONObject(json));
+		new ServiceHandler().makeServiceCall(url, ServiceHandler.POST, new JSONObject(json));
 	}
 
 	private static void idle() {
@@ -178,7 +178,7 @@ public class DashboardTest extends AppTestCase {
 			public void onReceive(Context context, Intent intent) {
 				got.add(intent);
 			}
-		}, new IntentFilter("me.garnetor.location"), Context.RECEIVER_NOT_EXPORTED);
+		}, new IntentFilter(LocationService.GPS_FILTER), Context.RECEIVER_NOT_EXPORTED);
 		Robolectric.buildService(LocationService.class).create().startCommand(0, 1).startCommand(0, 2);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(47.5);

@@ -222,7 +222,7 @@ public class ObdTest extends AppTestCase {
 
 	private ActivityController<EcoLearningActivity> learning() throws Exception {
 		signIn("driver");
-		new ServiceHandler().makeServiceCall(EcoURL.UPDATE_CAR_TYPE.getUrl(), 2,
+		new ServiceHandler().makeServiceCall(EcoURL.UPDATE_CAR_TYPE.getUrl(), ServiceHandler.POST,
 				new JSONObject().put("engine_type_id", 1).put("engine_displacement_id", 2));
 		Intent i = new Intent(app, EcoLearningActivity.class).putExtra("GEARS_ARRAY", new double[]{0.01, 0.02, 0.03});
 		ActivityController<EcoLearningActivity> c = Robolectric.buildActivity(EcoLearningActivity.class, i).setup();

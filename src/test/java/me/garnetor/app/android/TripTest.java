@@ -211,14 +211,14 @@ public class TripTest extends AppTestCase {
 
 	private static void carUser(String name) throws Exception {
 		signIn(name);
-		new ServiceHandler().makeServiceCall(EcoURL.UPDATE_CAR_TYPE.getUrl(), 2,
+		new ServiceHandler().makeServiceCall(EcoURL.UPDATE_CAR_TYPE.getUrl(), ServiceHandler.POST,
 				new JSONObject().put("engine_type_id", "1").put("engine_displacement_id", "2"));
 	}
 
 	private static void postTrip(String distance) throws Exception {
 		JSONObject trip = new JSONObject().put("distance", distance).put("avg_rpm", "1800").put("avg_fuel", "6.1")
 				.put("date", "2024-05-01T10:00Z").put("avg_speed", "45").put("mark", "7.5").put("path", new JSONArray(PATH));
-		new ServiceHandler().makeServiceCall(EcoURL.SAVE_TRIP.getUrl(), 2, new JSONObject().put("trip", trip));
+		new ServiceHandler().makeServiceCall(EcoURL.SAVE_TRIP.getUrl(), ServiceHandler.POST, new JSONObject().put("trip", trip));
 	}
 
 	/** Starts the recording screen and lets its gear-limit task finish. */
