@@ -167,7 +167,7 @@ public class ChooseEngineActivity extends Activity {
             JSONArray displacementsArray = new JSONArray();
 
             String type;
-            String capacity;
+            String displacement;
 
             try {
                 JSONObject json_response = new JSONObject(String.valueOf(jsonStr));
@@ -190,8 +190,8 @@ public class ChooseEngineActivity extends Activity {
 
             try {
                 for (int i = 0; i < displacementsArray.length(); i++) {
-                    capacity = displacementsArray.getJSONObject(i).getString("disp");
-                    engineDisplacements.add(capacity);
+                    displacement = displacementsArray.getJSONObject(i).getString("disp");
+                    engineDisplacements.add(displacement);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

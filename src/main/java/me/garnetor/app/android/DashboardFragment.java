@@ -122,9 +122,9 @@ public class DashboardFragment extends Fragment {
 		engine_layout.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View v) {
-				Intent registrationIntent = new Intent(getActivity(), ChooseEngineActivity.class);
-				registrationIntent.putExtra("IsEditMode", "true");				
-				startActivity(registrationIntent);
+				Intent chooseEngineIntent = new Intent(getActivity(), ChooseEngineActivity.class);
+				chooseEngineIntent.putExtra("IsEditMode", "true");				
+				startActivity(chooseEngineIntent);
 			}
 		});
 		

@@ -122,15 +122,15 @@ public class InvitationListFragment extends ListFragment {
         @Override
         protected Object doInBackground(Object[] params) {
 
-            JSONObject recline = new JSONObject();
+            JSONObject invitationJson = new JSONObject();
             try {
                 // Only the invitation id is sent; the server identifies the invitation by it.
-                recline.put("invitation_id", invitation_id);
+                invitationJson.put("invitation_id", invitation_id);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            Log.d("invitation_",recline.toString());
+            Log.d("invitation_",invitationJson.toString());
 
             // Send the answer to the invitation to the server
             ServiceHandler sh = new ServiceHandler();
@@ -138,9 +138,9 @@ public class InvitationListFragment extends ListFragment {
             String jsonStr = null;
             // Only "accept" and "reject" send a request. Any other action leaves jsonStr null.
             if(action.equals("reject")){
-                jsonStr = sh.makeServiceCall(EcoURL.REJECT_INVITATION.getUrl(), ServiceHandler.POST, recline);
+                jsonStr = sh.makeServiceCall(EcoURL.REJECT_INVITATION.getUrl(), ServiceHandler.POST, invitationJson);
             }else if(action.equals("accept")){
-                jsonStr = sh.makeServiceCall(EcoURL.ACCEPT_INVITATION.getUrl(), ServiceHandler.POST, recline);
+                jsonStr = sh.makeServiceCall(EcoURL.ACCEPT_INVITATION.getUrl(), ServiceHandler.POST, invitationJson);
             }
 
             Log.d("invitation_answer", String.valueOf(jsonStr));

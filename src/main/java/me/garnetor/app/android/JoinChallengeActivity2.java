@@ -353,13 +353,13 @@ public class JoinChallengeActivity2 extends FragmentActivity {
 	{
 		this.number_of_samples++;
 		this.total_consumption += current_consumption;
-		this.total_rpm += current_RPM;
+		this.total_rpm += current_rpm;
 		this.total_speed += current_speed;
 	}
 	
 	private int getCurrentGear(int current_speed, int current_rpm)
 	{
-		double currentGearRatio = (double) current_speed / (double) current_RPM;
+		double currentGearRatio = (double) current_speed / (double) current_rpm;
 		int current_gear = 0;
         for(int i = 0; i<this.gear_ratios.length; i++)
         {

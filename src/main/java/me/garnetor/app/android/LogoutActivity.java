@@ -74,8 +74,8 @@ public class LogoutActivity extends Activity
           protected Void doInBackground(Void... arg0) 
           {
 				ServiceHandler sh = new ServiceHandler();
-				String answear = sh.makeServiceCall(EcoURL.LOGOUT.getUrl(), ServiceHandler.DELETE);
-				Log.d("JSON-TEST ANSWEAR LOGOUT: ", "> " + answear);
+				String answer = sh.makeServiceCall(EcoURL.LOGOUT.getUrl(), ServiceHandler.DELETE);
+				Log.d("JSON-TEST ANSWEAR LOGOUT: ", "> " + answer);
 				return null;
           }
           @Override

@@ -196,13 +196,13 @@ public class OBDService extends IntentService {
 	
 	/**
 	 * Returns 235.214 * maf / (7.107 * speed); 235.214 converts miles per gallon to L/100 km.
-	 * Example: speed 50 and MAF 10 give v_t 355.35, ratio 35.535, about 6.62 L/100 km. With speed
+	 * Example: speed 50 and MAF 10 give v_t 355.35, 35.535 mpg, about 6.62 L/100 km. With speed
 	 * 0 the double division yields Infinity (or NaN when MAF is also 0) rather than throwing.
 	 */
 	private double countConsumption(int current_speed, double current_maf){
 		double v_t = 7.107*current_speed;
-		double stereo_ratio = v_t / current_maf;
-		double L_100km = 235.214 / stereo_ratio;
+		double mpg = v_t / current_maf;
+		double L_100km = 235.214 / mpg;
 		
 		return L_100km;
 	}

@@ -386,7 +386,7 @@ public class RecordTripActivity extends FragmentActivity {
 	private void countTotalValues(int current_speed, int current_rpm, double current_consumption) {
 		number_of_samples++;
 		total_consumption = total_consumption + current_consumption;
-		total_rpm = total_rpm + current_RPM;
+		total_rpm = total_rpm + current_rpm;
 		total_speed = total_speed + current_speed;
 	}
 	
@@ -397,7 +397,7 @@ public class RecordTripActivity extends FragmentActivity {
 	 */
 	private int getCurrentGear(int current_speed, int current_rpm){
 		int gear = 0;
-		double current_gear_ratio = (double)current_speed/(double)current_RPM;
+		double current_gear_ratio = (double)current_speed/(double)current_rpm;
 		for(int i = 0; i < gear_ratios.length; i++){
 			if((current_gear_ratio >= (gear_ratios[i] - 0.002)) && (current_gear_ratio <= (gear_ratios[i] + 0.002))){
 				gear = i+1;

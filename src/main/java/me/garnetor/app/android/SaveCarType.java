@@ -24,8 +24,8 @@ public class SaveCarType {
 
 	Activity activity; 
 	
-	public SaveCarType(Activity zmiana,String engineType, String engineDisplacement) {//konstruktor inicjalizujacy activity z ktorego zostalo wywolane 
-		this.activity = zmiana;
+	public SaveCarType(Activity activity,String engineType, String engineDisplacement) {//konstruktor inicjalizujacy activity z ktorego zostalo wywolane 
+		this.activity = activity;
 		// Order matters: doInBackground reads the engine type from args[0] and the displacement
 		// from args[1].
 		new Send().execute(new String[]{engineType,engineDisplacement});

@@ -33,13 +33,13 @@ public class SaveUser {
 	PersistentCookieStore cookieStore;
 	
 	
-	public SaveUser(Activity zmiana,String username, String email, String password, String password_confirmation) {//konstruktor inicjalizujacy activity z ktorego zostalo wywolane 
-		this.activity = zmiana;
+	public SaveUser(Activity activity,String username, String email, String password, String password_confirmation) {//konstruktor inicjalizujacy activity z ktorego zostalo wywolane 
+		this.activity = activity;
 		
 		pref = activity.getSharedPreferences("testapp", Activity.MODE_PRIVATE);
 		editor = pref.edit();
 		// PersistentCookieStore keeps cookies in storage, so they outlive the activity.
-		cookieStore = new PersistentCookieStore(zmiana);
+		cookieStore = new PersistentCookieStore(activity);
 		httpClient.setCookieStore(cookieStore);
 		// Order matters: doInBackground reads username, email, password and confirmation from
 		// args[0] to args[3].

@@ -35,8 +35,8 @@ public class SendTrip {
     public SendTrip() {
     }
 
-    public SendTrip(Activity activity, String distance, String rpm, String fuel, String date, String speed, String mark, JSONArray path, boolean IsChallange, String finishDate, boolean finishActivityAfterSave) {
-        Params params = new Params(distance, rpm, fuel, date, speed, mark, path, IsChallange, finishDate, finishActivityAfterSave);
+    public SendTrip(Activity activity, String distance, String rpm, String fuel, String date, String speed, String mark, JSONArray path, boolean isChallenge, String finishDate, boolean finishActivityAfterSave) {
+        Params params = new Params(distance, rpm, fuel, date, speed, mark, path, isChallenge, finishDate, finishActivityAfterSave);
         this.activity = activity;
         new Send().execute(params);
     }
@@ -45,8 +45,8 @@ public class SendTrip {
      * Same as the constructor above, but the given index is also sent as "challenge_id" in the
      * trip JSON.
      */
-    public SendTrip(Activity activity, String distance, String rpm, String fuel, String date, String speed, String mark, JSONArray path, boolean IsChallange, String finishDate, boolean finishActivityAfterSave, int challenge_index) {
-        Params params = new Params(distance, rpm, fuel, date, speed, mark, path, IsChallange, finishDate, finishActivityAfterSave);
+    public SendTrip(Activity activity, String distance, String rpm, String fuel, String date, String speed, String mark, JSONArray path, boolean isChallenge, String finishDate, boolean finishActivityAfterSave, int challenge_index) {
+        Params params = new Params(distance, rpm, fuel, date, speed, mark, path, isChallenge, finishDate, finishActivityAfterSave);
         this.activity = activity;
         this.challenge_index = challenge_index;
         new Send().execute(params);
@@ -61,7 +61,7 @@ public class SendTrip {
         protected String doInBackground(Params... params) {
             // Creating service handler class instance
             ServiceHandler sh = new ServiceHandler();
-            boolean isChallange = params[0].IsChallenge;
+            boolean isChallenge = params[0].IsChallenge;
             // onPostExecute reads this field, so it must be set here before the requests run.
             finishActivityAfterSave =  params[0].finishActivityAfterSave;
             JSONArray path = params[0].path;
@@ -99,7 +99,7 @@ public class SendTrip {
 
 
 
-            if (isChallange && jsonStr != null) {
+            if (isChallenge && jsonStr != null) {
                 // If the response cannot be parsed or has no data.id, tripId stays 0 and no
                 // challenge is created.
                 int tripId = 0;
@@ -176,14 +176,14 @@ public class SendTrip {
         String mark;
 
 
-        Params(String distance, String rpm, String fuel, String date, String speed, String mark, JSONArray path, boolean IsChallange, String finishDate, boolean finishActivityAfterSave) {
+        Params(String distance, String rpm, String fuel, String date, String speed, String mark, JSONArray path, boolean isChallenge, String finishDate, boolean finishActivityAfterSave) {
             this.distance = distance;
             this.rpm = rpm;
             this.fuel = fuel;
             this.date = date;
             this.speed = speed;
             this.path = path;
-            this.IsChallenge = IsChallange;
+            this.IsChallenge = isChallenge;
             this.finishDate = finishDate;
             this.finishActivityAfterSave = finishActivityAfterSave;
             this.mark = mark;

@@ -98,12 +98,12 @@ public class TripSummaryActivity extends Activity {
         distance = getIntent().getExtras().getFloat("DISTANCE");
         average_consumption = getIntent().getExtras().getFloat("CONSUMPTION");
         ecodriving_mark = getIntent().getExtras().getFloat("MARK");
-        String path_tring = getIntent().getExtras().getString("PATH");
+        String path_string = getIntent().getExtras().getString("PATH");
 
         // If PATH is missing or is not valid JSON, path stays null.
         try {
-            if (path_tring != null)
-                path = new JSONArray(path_tring);
+            if (path_string != null)
+                path = new JSONArray(path_string);
         } catch (JSONException e) {
             e.printStackTrace();
         }

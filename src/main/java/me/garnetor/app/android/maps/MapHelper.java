@@ -155,13 +155,13 @@ public class MapHelper {
 
         googleMap.addPolyline(lineOptions);
         // start marker
-        double startLng = points.get(0).latitude;
-        double startLat = points.get(0).longitude;
-        googleMap.addMarker(new MarkerOptions().position(new LatLng(startLng, startLat)).icon(BitmapDescriptorFactory.fromResource(R.drawable.start)));
+        double startLat = points.get(0).latitude;
+        double startLng = points.get(0).longitude;
+        googleMap.addMarker(new MarkerOptions().position(new LatLng(startLat, startLng)).icon(BitmapDescriptorFactory.fromResource(R.drawable.start)));
         // finish marker
-        double finishLng = points.get(points.size() - 1).latitude;
-        double finishLat = points.get(points.size() - 1).longitude;
-        googleMap.addMarker(new MarkerOptions().position(new LatLng(finishLng, finishLat)).icon(BitmapDescriptorFactory.fromResource(R.drawable.finish)));
+        double finishLat = points.get(points.size() - 1).latitude;
+        double finishLng = points.get(points.size() - 1).longitude;
+        googleMap.addMarker(new MarkerOptions().position(new LatLng(finishLat, finishLng)).icon(BitmapDescriptorFactory.fromResource(R.drawable.finish)));
     }
 
     /**
@@ -181,12 +181,12 @@ public class MapHelper {
             circleOptions.center(point);
             googleMap.addCircle(circleOptions);
         }
-        double startLng = points.get(0).latitude;
-        double startLat = points.get(0).longitude;
+        double startLat = points.get(0).latitude;
+        double startLng = points.get(0).longitude;
         // finish marker
-        double finishLng = points.get(points.size() - 1).latitude;
-        double finishLat = points.get(points.size() - 1).longitude;
-        googleMap.addMarker(new MarkerOptions().position(new LatLng(finishLng, finishLat)).icon(BitmapDescriptorFactory.fromResource(R.drawable.finish)));
+        double finishLat = points.get(points.size() - 1).latitude;
+        double finishLng = points.get(points.size() - 1).longitude;
+        googleMap.addMarker(new MarkerOptions().position(new LatLng(finishLat, finishLng)).icon(BitmapDescriptorFactory.fromResource(R.drawable.finish)));
     }
 
     /**
