@@ -24,7 +24,7 @@ public class CalibrateActivity extends Activity {
 
 	int current_speed = 0;
 	int current_RPM = 0;
-	double current_consumption = 0.0f;
+	double current_consumption = 0.0;
 
 	// Calibration
 	private int progressBarStatus;
@@ -174,14 +174,12 @@ public class CalibrateActivity extends Activity {
 			if (is_calibration && current_speed > 10
 					&& gearsCalibrated < nGears) {
 				// A higher gear gives more speed per RPM. For example, 30 / 2000 = 0.015.
-				double coefficient = ((double) current_speed / (double) current_RPM);
+				double coefficient = ((double) current_speed / current_RPM);
 				// if this is the first ratio point - always write
 				if (gearsCalibrated == 0) {
 					gearRatios[0] = coefficient;
 					gearsCalibrated++;
-					float percentageCalibrated = ((1.0f / nGears)) * 100;
-					int i_percentageCalibrated = (int) percentageCalibrated;
-					UpdateProgressBar(i_percentageCalibrated);
+					UpdateProgressBar((int) ((1.0f / nGears) * 100));
 				}
 				// every next gear ratio must be greater than gear before -
 				// check
@@ -189,9 +187,7 @@ public class CalibrateActivity extends Activity {
 						+ 0.004) {
 					gearRatios[gearsCalibrated] = coefficient;
 					gearsCalibrated++;
-					float percentageCalibrated = ((1.0f / nGears)) * 100;
-					int i_percentageCalibrated = (int) percentageCalibrated;
-					UpdateProgressBar(i_percentageCalibrated);
+					UpdateProgressBar((int) ((1.0f / nGears) * 100));
 				}
 			}
 			// calibration done

@@ -61,8 +61,7 @@ public class ChooseEngineActivity extends Activity {
         engineDisplacements = new ArrayList<String>();
         // The spinners get their adapters only after this fetch finishes. Until then they are
         // empty.
-        MyAsyncTask worker1 = new MyAsyncTask();
-        worker1.execute();
+        new MyAsyncTask().execute();
         btn_save = (Button) findViewById(R.id.btnSave);
         txt_message = (TextView) findViewById(R.id.txtViewMessage);
 

@@ -229,8 +229,7 @@ public class DashboardFragment extends Fragment {
 		//GET the Data
 		if(isConnected){
 			// A new task each time, because an AsyncTask instance can only be executed once.
-			DashboardTask mTask = new DashboardTask();
-			mTask.execute();
+			new DashboardTask().execute();
 		} else {
 			// Offline, the text views keep whatever the layout or an earlier fetch put there.
 			Toast.makeText(getActivity(),

@@ -64,7 +64,7 @@ public class DrawerActivity extends ActionBarActivity implements NavigationDrawe
 			}
 		}
 
-		if(is_running==false)
+		if(!is_running)
 		{
 			Intent locationServiceIntent = new Intent(this, LocationService.class);
         	startService(locationServiceIntent);
@@ -120,15 +120,11 @@ public class DrawerActivity extends ActionBarActivity implements NavigationDrawe
 					samplesDataSource.deleteSample(s);
 				}
 
-				float distance_f = t.getDistance();
-				float rpm_f = t.getAvgRpm();
-				float fuel_f = t.getAvgFuel();
-				int speed_i = t.getAvgSpeed();
 				boolean isChallenge = t.getIsChallenge() == 1;
-				String distance = String.valueOf(distance_f);
-				String rpm = String.valueOf(rpm_f);
-				String fuel = String.valueOf(fuel_f);
-				String speed = String.valueOf(speed_i);
+				String distance = String.valueOf(t.getDistance());
+				String rpm = String.valueOf(t.getAvgRpm());
+				String fuel = String.valueOf(t.getAvgFuel());
+				String speed = String.valueOf(t.getAvgSpeed());
 				String date = t.getDate();
 				JSONArray path = new JSONArray();
 				try {

@@ -54,7 +54,7 @@ public class EcoLearningActivity extends Activity
     List <Double>            consumptionSamples;
     float                    average_speed = 0;
     float                    average_RPM = 0;
-    float                    average_consumption = (float) 0;
+    float                    average_consumption = 0;
     int                      gear_up_min;
     int                      gear_up_max;
     int                      gear_down;
@@ -159,13 +159,11 @@ public class EcoLearningActivity extends Activity
 
         // Active and not being restarted: start an additional task
         if (is_active && !is_restart) {
-            MyAsyncTask task1 = new MyAsyncTask();
-            task1.execute();
+            new MyAsyncTask().execute();
         }
 
         // Preliminar task
-        MyAsyncTask task1 = new MyAsyncTask();
-        task1.execute();
+        new MyAsyncTask().execute();
         // Cleared after the checks above, so only a flag set between onStart calls affects the
         // next one.
         is_restart = false;
@@ -277,7 +275,7 @@ public class EcoLearningActivity extends Activity
             // Integer operands are widened to double so the ratio is not truncated to 0. When
             // current_RPM is 0, the result is Infinity or NaN, matches no gear, and currentGear
             // keeps its previous value.
-            currentGearRatio = ((double)current_speed / (double)current_RPM);
+            currentGearRatio = ((double)current_speed / current_RPM);
 
             // A later match overwrites an earlier one, so if windows overlap the highest matching
             // gear wins. Example: ratio 0.025 falls in the window 0.023..0.031 of a reference

@@ -39,8 +39,7 @@ public class InviteUserToChallenge {
         Params params = new Params(username, challenge_id);
 
         // execute can only be called in main thread
-        Send send = new Send();
-        send.execute(params);
+        new Send().execute(params);
 
     }
 

@@ -117,8 +117,7 @@ public class JoinChallengeActivity extends FragmentActivity {
         is_restart = false;
 
         /** Execute AsyncTask */
-        MyAsyncTask task = new MyAsyncTask();
-        task.execute();
+        new MyAsyncTask().execute();
     }
 
     @Override
@@ -202,9 +201,7 @@ public class JoinChallengeActivity extends FragmentActivity {
             Log.d("OOPPOO ", "onStart2");
             /** Parse the waypoints passed in the Intent and draw the route. */
 
-            PointsTask points_task = new PointsTask();
-
-            points_task.execute();
+            new PointsTask().execute();
         }
 
         is_restart = false;
@@ -301,11 +298,9 @@ public class JoinChallengeActivity extends FragmentActivity {
 
             List<HashMap<String, String>> points = new ArrayList<HashMap<String, String>>();
 
-            String json_string = waypoints_string_json;
-
-            if(json_string != null) {
+            if(waypoints_string_json != null) {
                 try {
-                    JSONArray waypoints_array = new JSONArray(json_string);
+                    JSONArray waypoints_array = new JSONArray(waypoints_string_json);
 
                     for (int i = 0; i < waypoints_array.length(); i++) {
 
@@ -350,11 +345,8 @@ public class JoinChallengeActivity extends FragmentActivity {
             if(result.isEmpty())
                 return;
 
-            ArrayList<LatLng> points = null;
-            PolylineOptions lineOptions = null;
-
-            points        = new ArrayList<LatLng>();
-            lineOptions   = new PolylineOptions();
+            ArrayList<LatLng> points = new ArrayList<LatLng>();
+            PolylineOptions lineOptions = new PolylineOptions();
 
             /** We need the last point, which is the end point of travel. */
             lat = Double.parseDouble(result.get(result.size() - 1).get("lat"));
@@ -439,9 +431,7 @@ public class JoinChallengeActivity extends FragmentActivity {
             /** Count the distance between last known location and current location */
             float part_distance = last_known_location.distanceTo(location);
 
-            double speed = current_speed;
-            double rpm = current_RPM;
-            currentGearRatio = speed/rpm;
+            currentGearRatio = (double) current_speed / current_RPM;
 
             /** Determine current gear according to current_speed/current_RPM. */
             for(int i = 0; i<gearRatios.length; i++){
@@ -488,7 +478,7 @@ public class JoinChallengeActivity extends FragmentActivity {
                     Log.d("Sample: ", String.valueOf(distance));
 
                     DecimalFormat df = new DecimalFormat("000.0");
-                    txt_meters.setText(String.valueOf(df.format(distance)));
+                    txt_meters.setText(df.format(distance));
 
                     last_known_location = location;
                 }
@@ -543,9 +533,9 @@ public class JoinChallengeActivity extends FragmentActivity {
             DecimalFormat df2 = new DecimalFormat("00.00");
 
             /** Setting texts to TextViews. */
-            txt_rpm.setText(String.valueOf(df.format(current_RPM)));
-            txt_kmh.setText(String.valueOf(df1.format(current_speed)));
-            txt_consumption.setText(String.valueOf(df2.format(current_consumption)));
+            txt_rpm.setText(df.format(current_RPM));
+            txt_kmh.setText(df1.format(current_speed));
+            txt_consumption.setText(df2.format(current_consumption));
 
             /** IF range of RPM is correct:
              * IF range is beetwen minimal and maximal RPM = 2 points (GOOD)

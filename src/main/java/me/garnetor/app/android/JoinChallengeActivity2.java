@@ -196,13 +196,13 @@ public class JoinChallengeActivity2 extends FragmentActivity {
 					mMap.addCircle(circleOptions);
 					check_point_index++;
 					DecimalFormat df2 = new DecimalFormat("000%");
-					txt_percent.setText(String.valueOf(df2.format((float) check_point_index/check_points.size())));
+					txt_percent.setText(df2.format((float) check_point_index/check_points.size()));
 					txt_percent.setVisibility(View.VISIBLE);
 				
 	            }
 	            
 	            DecimalFormat df = new DecimalFormat("000.0");
-	            txt_meters.setText(String.valueOf(df.format(distance))); //show meters travelled 
+	            txt_meters.setText(df.format(distance)); //show meters travelled 
 	            last_known_location = location;
 				}
 			}
@@ -230,9 +230,9 @@ public class JoinChallengeActivity2 extends FragmentActivity {
 	        DecimalFormat speed_format = new DecimalFormat("000");
 	        DecimalFormat consumption_format = new DecimalFormat("00.00");
 	        
-	        txt_rpm.setText(String.valueOf(rpm_format.format(current_RPM)));
-	        txt_kmh.setText(String.valueOf(speed_format.format(current_speed)));
-	        txt_consumption.setText(String.valueOf(consumption_format.format(current_consumption)));
+	        txt_rpm.setText(rpm_format.format(current_RPM));
+	        txt_kmh.setText(speed_format.format(current_speed));
+	        txt_consumption.setText(consumption_format.format(current_consumption));
 	        if(gear_down != 0 && gear_up_max != 0 && gear_up_min != 0 && is_recording)
 	        {
 		        if(current_RPM < gear_down || current_RPM > gear_up_max) //not working on correct RPM -> needs to schift gear
@@ -359,7 +359,7 @@ public class JoinChallengeActivity2 extends FragmentActivity {
 	
 	private int getCurrentGear(int current_speed, int current_rpm)
 	{
-		double currentGearRatio = (double) current_speed / (double) current_rpm;
+		double currentGearRatio = (double) current_speed / current_rpm;
 		int current_gear = 0;
         for(int i = 0; i<this.gear_ratios.length; i++)
         {

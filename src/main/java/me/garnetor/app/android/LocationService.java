@@ -51,9 +51,6 @@ public class LocationService extends Service {
     	@Override
 		public void onLocationChanged(Location loc) 
     	{
-    	double latitude, longitude;
-    	latitude = loc.getLatitude();
-		longitude = loc.getLongitude();
 		intent.putExtra("latitude", loc.getLatitude());
 		intent.putExtra("longitude",loc.getLongitude());
 		sendBroadcast(intent); //send all broadcasts (listened by ActivityJoin..)

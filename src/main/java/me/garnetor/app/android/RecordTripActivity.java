@@ -278,9 +278,9 @@ public class RecordTripActivity extends FragmentActivity {
 			DecimalFormat formatter_rpms = new DecimalFormat("00000");
 			DecimalFormat formatter_speed = new DecimalFormat("000");
 			DecimalFormat formatter_consumption = new DecimalFormat("00.00");
-			txt_rpm.setText(String.valueOf(formatter_rpms.format(current_RPM)));
-			txt_kmh.setText(String.valueOf(formatter_speed.format(current_speed)));
-			txt_consumption.setText(String.valueOf(formatter_consumption.format(current_consumption)));
+			txt_rpm.setText(formatter_rpms.format(current_RPM));
+			txt_kmh.setText(formatter_speed.format(current_speed));
+			txt_consumption.setText(formatter_consumption.format(current_consumption));
 			
 			if(gear_down != 0 && gear_up_max != 0 && gear_up_min != 0){
 				if(is_recording){
@@ -367,8 +367,8 @@ public class RecordTripActivity extends FragmentActivity {
 					DecimalFormat decim = new DecimalFormat("000.0");
 
 					txt_meters
-							.setText(String.valueOf(decim
-									.format(distance)));
+							.setText(decim
+									.format(distance));
 
 					last_known_location = location;
 				}
@@ -397,7 +397,7 @@ public class RecordTripActivity extends FragmentActivity {
 	 */
 	private int getCurrentGear(int current_speed, int current_rpm){
 		int gear = 0;
-		double current_gear_ratio = (double)current_speed/(double)current_rpm;
+		double current_gear_ratio = (double)current_speed/current_rpm;
 		for(int i = 0; i < gear_ratios.length; i++){
 			if((current_gear_ratio >= (gear_ratios[i] - 0.002)) && (current_gear_ratio <= (gear_ratios[i] + 0.002))){
 				gear = i+1;

@@ -6,13 +6,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import me.garnetor.app.android.enums.EcoURL;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -34,7 +29,6 @@ public class SaveCarType {
 	public SaveCarType() {
 	}
 	private class Send extends AsyncTask<String,Void,String>{ 
-		private final static String TAG_carTypeIde = "car_type_id";
 		private static final String TAG_engine_type = "engine_type_id";
 		private static final String TAG_engine_displacement = "engine_displacement_id";
 
@@ -42,8 +36,6 @@ public class SaveCarType {
 		protected String doInBackground(String... args) {  //args[] przypisywane w kolejnosci jak przy konstruktorze klasy
 			String jsonStr="";
 			ServiceHandler sh = new ServiceHandler(); 
-			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair(TAG_carTypeIde, args[0]));
 			JSONObject carTypeJSON = new JSONObject();
 			try {
 				carTypeJSON.put(TAG_engine_type,args[0]);

@@ -112,7 +112,6 @@ public class SendTrip {
                     e.printStackTrace();
                 }
 
-                ServiceHandler sh1 = new ServiceHandler();
                 JSONObject challengeJsonFinal = new JSONObject();
                 JSONObject challengeJson = new JSONObject();
                 try {
@@ -130,7 +129,7 @@ public class SendTrip {
                 // jsonStr is overwritten, so for created challenges the caller and onPostExecute
                 // see the challenge response, not the trip-save response.
                 if (tripId != 0) {
-                    jsonStr = sh1.makeServiceCall(EcoURL.CREATE_CHALLENGE.getUrl(), ServiceHandler.POST, challengeJsonFinal);
+                    jsonStr = sh.makeServiceCall(EcoURL.CREATE_CHALLENGE.getUrl(), ServiceHandler.POST, challengeJsonFinal);
                     Log.d("JSON_SaveChallenge_answer: ", "> " + jsonStr);
                 }
             }

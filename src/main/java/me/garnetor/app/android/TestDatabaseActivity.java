@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 
 import java.util.List;
-import java.util.Random;
 
 /**
  * Lists the trips stored in the local database. Buttons add a fixed sample trip or delete the
@@ -39,8 +38,6 @@ public class TestDatabaseActivity extends ListActivity {
         SQLTrip trip = null;
         switch (view.getId()) {
             case R.id.add:
-                String[] comments = new String[] { "Cool", "Very nice", "Hate it" };
-                int nextInt = new Random().nextInt(3);
                 // Save the new trip to the database
                 trip = datasource.createTrip(7, 88, 1200, 5.5f, "20150401", 0, "");
                 adapter.add(trip);

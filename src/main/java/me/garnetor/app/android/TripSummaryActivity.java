@@ -156,7 +156,7 @@ public class TripSummaryActivity extends Activity {
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                 boolean isConnected = activeNetwork != null &&
                         activeNetwork.isConnectedOrConnecting();
-                if (isConnected == true) {
+                if (isConnected) {
                     // true asks SendTrip to finish this screen and show the save result. The
                     // upload runs on after the DrawerActivity is opened.
                     new SendTrip(fa, s_distance, s_rpm, s_fuel, str_date, s_speed, s_mark, path, ToBeSavedAsChallenge, challengeDateString, true, challenge_index);

@@ -135,7 +135,7 @@ public class MapHelper {
 
         Location location = new Location("");
         location.setLatitude(Double.parseDouble(lat));
-        location.setLongitude((Double.parseDouble(lng)));
+        location.setLongitude(Double.parseDouble(lng));
         return location;
     }
 
@@ -181,8 +181,6 @@ public class MapHelper {
             circleOptions.center(point);
             googleMap.addCircle(circleOptions);
         }
-        double startLat = points.get(0).latitude;
-        double startLng = points.get(0).longitude;
         // finish marker
         double finishLat = points.get(points.size() - 1).latitude;
         double finishLng = points.get(points.size() - 1).longitude;
