@@ -68,7 +68,7 @@ public class AccountTest extends AppTestCase {
 		return activity;
 	}
 
-	/** Job 1: Register opens RegisterActivity; wrong password toasts; right one logs in; the flag skips the form. */
+	/** Register opens RegisterActivity; wrong password toasts; right one logs in; the flag skips the form. */
 	@Test
 	public void startAndLogIn() throws Exception {
 		signIn("ann");
@@ -90,7 +90,7 @@ public class AccountTest extends AppTestCase {
 		assertNull(again.findViewById(R.id.btnLogin));
 	}
 
-	/** Job 2: a valid form registers the user and opens ChooseEngineActivity; a taken name toasts and reopens the form. */
+	/** A valid form registers the user and opens ChooseEngineActivity; a taken name toasts and reopens the form. */
 	@Test
 	public void register() throws Exception {
 		Activity ok = register("bob", "bob@example.org", "password1", "password1");
@@ -105,7 +105,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals(1, server.users().size());
 	}
 
-	/** Job 3: spinners from engine_params; Save drops the ratios, sends the ids, toasts and opens DrawerActivity; edit mode text; no server: not-saved toast, empty spinners. */
+	/** Spinners from engine_params; Save drops the ratios, sends the ids, toasts and opens DrawerActivity; edit mode text; no server: not-saved toast, empty spinners. */
 	@Test
 	public void chooseEngine() throws Exception {
 		signIn("cid");
@@ -151,7 +151,7 @@ public class AccountTest extends AppTestCase {
 		return Arrays.asList(items);
 	}
 
-	/** Job 21: whoami's name shown; Logout ends the session, clears the flag and opens MainActivity. */
+	/** Whoami's name shown; Logout ends the session, clears the flag and opens MainActivity. */
 	@Test
 	public void logOut() throws Exception {
 		signIn("dan");
@@ -166,7 +166,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals("false", prefs().getString("logged", null));
 	}
 
-	/** Rule: empty, mismatched, short and malformed registration input give the field errors and send nothing. */
+	/** Empty, mismatched, short and malformed registration input give the field errors and send nothing. */
 	@Test
 	public void registrationValidation() throws Exception {
 		Activity empty = register("", "", "", "");

@@ -42,7 +42,7 @@ public class ChallengeTest extends AppTestCase {
 			+ "{\"latitude\":\"50.0003\",\"longitude\":\"19.0\"},{\"latitude\":\"50.0006\",\"longitude\":\"19.0\"}]";
 	private static final double[] GEARS = {0.01, 0.02};
 
-	/** Job 14: every challenge listed with its engine decoded (unknown ids: the separator); a row opens its details; a list left while loading is let be. */
+	/** Every challenge listed with its engine decoded (unknown ids: the separator); a row opens its details; a list left while loading is let be. */
 	@Test
 	public void challengeListShowsEveryChallengeAndOpensDetails() throws Exception {
 		seed("alice", 1, 3);
@@ -68,7 +68,7 @@ public class ChallengeTest extends AppTestCase {
 		assertEquals("2015-06-02", next.getStringExtra("CHALLENGE_FINISH_DATE"));
 	}
 
-	/** Job 15: path drawn with start and finish markers; Join's four ways; Invite. */
+	/** Path drawn with start and finish markers; Join's four ways; Invite. */
 	@Test
 	public void challengeDetailsDrawsPathAndJoins() throws Exception {
 		seed("alice", 1, 3);
@@ -113,7 +113,7 @@ public class ChallengeTest extends AppTestCase {
 		assertEquals(1, next.getIntExtra("CHALLENGE_ID", -1));
 	}
 
-	/** Job 16: users listed; choosing one sends the invitation, toasts and closes; a refused one toasts not invited. */
+	/** Users listed; choosing one sends the invitation, toasts and closes; a refused one toasts not invited. */
 	@Test
 	public void inviteUserSendsInvitationAndCloses() throws Exception {
 		signIn("bob");
@@ -136,7 +136,7 @@ public class ChallengeTest extends AppTestCase {
 		assertEquals(b.getString(R.string.user_not_invited), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 17: invitations listed; Accept joins, Reject closes, each reloads, also when two rows are tapped before it; none left: toast, not once left. */
+	/** Invitations listed; Accept joins, Reject closes, each reloads, also when two rows are tapped before it; none left: toast, not once left. */
 	@Test
 	public void invitationsAreAcceptedAndRejected() throws Exception {
 		signIn("bob");
@@ -183,7 +183,7 @@ public class ChallengeTest extends AppTestCase {
 		assertNull(ShadowToast.getLatestToast());
 	}
 
-	/** Job 18: the map follows the position; within 10 m of the start JoinChallengeActivity opens. */
+	/** The map follows the position; within 10 m of the start JoinChallengeActivity opens. */
 	@Test
 	public void mapsFollowsPositionAndJoinsAtStart() throws Exception {
 		Intent in = new Intent().putExtra("latitude_start_point_of_challenge", 50.0)
@@ -204,7 +204,7 @@ public class ChallengeTest extends AppTestCase {
 		assertTrue(a.isFinishing());
 	}
 
-	/** Job 19: route drawn; steps over 15 m add readings; at the end the summary, with no removed ride's distance, path or readings, whose Save sends challenge_id. */
+	/** Route drawn; steps over 15 m add readings; at the end the summary, with no removed ride's distance, path or readings, whose Save sends challenge_id. */
 	@Test
 	public void rideChallengeEndsInSummaryThatSavesChallengeId() throws Exception {
 		seed("alice", 1, 3);
@@ -248,7 +248,7 @@ public class ChallengeTest extends AppTestCase {
 		assertEquals(2, trip.getJSONArray("path").length());
 	}
 
-	/** Job 20: checkpoints drawn as circles; a reached one gets a green circle; within 5 m of the end the summary. */
+	/** Checkpoints drawn as circles; a reached one gets a green circle; within 5 m of the end the summary. */
 	@Test
 	public void rideByCheckpointsMarksThemAndEndsInSummary() throws Exception {
 		Intent in = new Intent().putExtra("WAYPOINTS", PATH).putExtra("GEARS_ARRAY", GEARS);
@@ -270,7 +270,7 @@ public class ChallengeTest extends AppTestCase {
 		assertTrue(a.isFinishing());
 	}
 
-	/** Rule: a challenge without a path gives nothing to draw, a ride over no waypoints stops cleanly, a first fix at the end gives a summary, a ride closed midway keeps no receivers. */
+	/** A challenge without a path gives nothing to draw, a ride over no waypoints stops cleanly, a first fix at the end gives a summary, a ride closed midway keeps no receivers. */
 	@Test
 	public void challengeScreensWithoutRouteOrSamples() throws Exception {
 		signIn("alice");
@@ -291,7 +291,7 @@ public class ChallengeTest extends AppTestCase {
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(LocationService.GPS_FILTER)).isEmpty());
 	}
 
-	/** Rule: ServiceHandler sends GET, POST with the JSON body and DELETE through the session, and gives null on failure. */
+	/** ServiceHandler sends GET, POST with the JSON body and DELETE through the session, and gives null on failure. */
 	@Test
 	public void serviceHandlerMethodsAndFailure() throws Exception {
 		signIn("ann");

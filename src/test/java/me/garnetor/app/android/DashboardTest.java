@@ -72,7 +72,7 @@ public class DashboardTest extends AppTestCase {
 		assertEquals(t[1] + target.getHeight() / 2 - s[1], sv.getShowcaseY());
 	}
 
-	/** Job 4: the dashboard shows the server's figures from this user's trips, tours once, and toasts offline. */
+	/** The dashboard shows the server's figures from this user's trips, tours once, and toasts offline. */
 	@Test
 	public void dashboardShowsTheUsersFiguresTheTourAndTheOfflineToast() throws Exception {
 		signIn("ann");
@@ -109,7 +109,7 @@ public class DashboardTest extends AppTestCase {
 		assertFalse(tour(b).isShowing());
 	}
 
-	/** Job 5: each drawer item shows its screen in the container; the logout item opens LogoutActivity. */
+	/** Each drawer item shows its screen in the container; the logout item opens LogoutActivity. */
 	@Test
 	public void drawerItemsShowTheirScreensAndLogoutOpensLogoutActivity() throws Exception {
 		signIn("bob");
@@ -128,7 +128,7 @@ public class DashboardTest extends AppTestCase {
 		assertEquals(LogoutActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Job 6: started online, DrawerActivity sends each stored trip with its path (a challenge one also as challenge) and empties the local database. */
+	/** Started online, DrawerActivity sends each stored trip with its path (a challenge one also as challenge) and empties the local database. */
 	@Test
 	public void storedTripsAreSentWithTheirPathsAndLeaveTheLocalDatabase() throws Exception {
 		signIn("cat");
@@ -166,7 +166,7 @@ public class DashboardTest extends AppTestCase {
 		samples.close();
 	}
 
-	/** Job 8: DrawerActivity starts LocationService, which broadcasts each GPS fix with its latitude and longitude, once even if started twice. */
+	/** DrawerActivity starts LocationService, which broadcasts each GPS fix with its latitude and longitude, once even if started twice. */
 	@Test
 	public void locationServiceBroadcastsEachGpsFix() {
 		offline();
@@ -190,7 +190,7 @@ public class DashboardTest extends AppTestCase {
 		assertEquals(8.25, got.get(0).getDoubleExtra("longitude", 0), 0);
 	}
 
-	/** Job 22: the local trip database screen lists the stored trips, Add stores the sample trip, Delete removes the first. */
+	/** The local trip database screen lists the stored trips, Add stores the sample trip, Delete removes the first. */
 	@Test
 	public void databaseScreenListsAddsAndDeletesTrips() {
 		SQLTripDataSource trips = new SQLTripDataSource(app);
@@ -210,7 +210,7 @@ public class DashboardTest extends AppTestCase {
 		trips.close();
 	}
 
-	/** Rule: a stored gear ratio row reads back with each of its six gears in its own place. */
+	/** A stored gear ratio row reads back with each of its six gears in its own place. */
 	@Test
 	public void gearRatiosReadBackGearByGear() {
 		SQLGearsRatiosDataSource ratios = new SQLGearsRatiosDataSource(app);

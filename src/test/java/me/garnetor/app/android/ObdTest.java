@@ -44,7 +44,7 @@ public class ObdTest extends AppTestCase {
 	private static final String ADDRESS = "00:11:22:33:44:55";
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Job 7: a paired device chosen on the drawer's Bluetooth screen starts OBDService, which polls the ELM327 and broadcasts each reading. */
+	/** A paired device chosen on the drawer's Bluetooth screen starts OBDService, which polls the ELM327 and broadcasts each reading. */
 	@Test
 	@Config(shadows = ShadowInsecureBluetoothDevice.class)
 	public void connectsAdapterAndBroadcastsReadings() throws Exception {
@@ -100,7 +100,7 @@ public class ObdTest extends AppTestCase {
 		assertEquals(app.getString(R.string.bluetooth_disconnected), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 7: with no link to the adapter, OBDService shows the bluetooth_IOException toast. */
+	/** With no link to the adapter, OBDService shows the bluetooth_IOException toast. */
 	@Test
 	public void unreachableAdapterShowsToast() {
 		Intent intent = new Intent(app, OBDService.class).putExtra("BLUETOOTH_ADDRESS", ADDRESS);
@@ -109,7 +109,7 @@ public class ObdTest extends AppTestCase {
 		assertEquals(app.getString(R.string.bluetooth_IOException), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 9: readings after Start give one ratio per gear, the row is stored, and IS_BEFORE_LEARNING picks the next screen; the gear count can't be skipped. */
+	/** Readings after Start give one ratio per gear, the row is stored, and IS_BEFORE_LEARNING picks the next screen; the gear count can't be skipped. */
 	@Test
 	public void calibratesGearsAndOpensNextScreen() {
 		String[] modes = {"true", "false", "navigate_to_challenge"};
@@ -145,7 +145,7 @@ public class ObdTest extends AppTestCase {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
-	/** Job 10: learning mode takes its limits from get_gear_params and shows the gear and a green gear-up hint, spoken; destroyed, it lets go of both. */
+	/** Learning mode takes its limits from get_gear_params and shows the gear and a green gear-up hint, spoken; destroyed, it lets go of both. */
 	@Test
 	public void learningModeHintsGearUp() throws Exception {
 		ActivityController<EcoLearningActivity> c = learning();

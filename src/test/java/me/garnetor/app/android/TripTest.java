@@ -38,7 +38,7 @@ public class TripTest extends AppTestCase {
 
 	private static final String PATH = "[{\"latitude\":\"52.0\",\"longitude\":\"21.0\"},{\"latitude\":\"52.0001\",\"longitude\":\"21.0\"}]";
 
-	/** Job 11: Start needs a fix and starts from the latest one; steps over 5 m add readings, distance and score; Stop opens the summary; a screen destroyed keeps no receivers. */
+	/** Start needs a fix and starts from the latest one; steps over 5 m add readings, distance and score; Stop opens the summary; a screen destroyed keeps no receivers. */
 	@Test
 	public void recordTrip() throws Exception {
 		carUser("ann");
@@ -73,7 +73,7 @@ public class TripTest extends AppTestCase {
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("OBDService")).isEmpty());
 	}
 
-	/** Rule: RPM scoring bands and the mark, scored only while recording, none carried from a removed trip; mark 0 when the gear limits are 0. */
+	/** RPM scoring bands and the mark, scored only while recording, none carried from a removed trip; mark 0 when the gear limits are 0. */
 	@Test
 	public void rpmScoringAndMark() throws Exception {
 		carUser("ann");
@@ -105,7 +105,7 @@ public class TripTest extends AppTestCase {
 		assertEquals("0.0", shadowOf(a).getNextStartedActivity().getStringExtra("MARK"));
 	}
 
-	/** Job 12: online Save sends the trip, dated in UTC, and the ticked challenge; offline stores trip and path; Don't save closes, also with no path. */
+	/** Online Save sends the trip, dated in UTC, and the ticked challenge; offline stores trip and path; Don't save closes, also with no path. */
 	@Test
 	public void saveTrip() throws Exception {
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
@@ -160,7 +160,7 @@ public class TripTest extends AppTestCase {
 		assertTrue(a.isFinishing());
 	}
 
-	/** Job 13: the drawer's trips item lists this user's trips, one row each with its values. */
+	/** The drawer's trips item lists this user's trips, one row each with its values. */
 	@Test
 	public void myTrips() throws Exception {
 		signIn("bob");
@@ -180,7 +180,7 @@ public class TripTest extends AppTestCase {
 		assertEquals("7.5", text(row, R.id.trip_list_mark));
 	}
 
-	/** Job 23: SaveChallenge posts the trip id and finish date; the challenge is then listed. */
+	/** SaveChallenge posts the trip id and finish date; the challenge is then listed. */
 	@Test
 	public void saveChallenge() throws Exception {
 		signIn("ann");
@@ -197,7 +197,7 @@ public class TripTest extends AppTestCase {
 		assertEquals("1.5", text(row, R.id.challenge_list_distance));
 	}
 
-	/** Rule: the finish date is year-month-day with month + 1, zero-padded, and "_000000". */
+	/** The finish date is year-month-day with month + 1, zero-padded, and "_000000". */
 	@Test
 	public void finishDateFormat() {
 		TripSummaryActivity.DatePickerFragment picker = new TripSummaryActivity.DatePickerFragment();
