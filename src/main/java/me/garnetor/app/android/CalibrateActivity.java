@@ -192,7 +192,7 @@ public class CalibrateActivity extends Activity {
 			}
 			// calibration done
 			if (gearsCalibrated == nGears
-					&& !(gearsCalibrated == 0)) {
+					&& gearsCalibrated != 0) {
 				// Saving and navigation happen only once, even if more broadcasts arrive before
 				// finish() takes effect.
 				if (!EcoLearningOpened) {

@@ -152,7 +152,7 @@ public class OBDService extends IntentService {
 			final MassAirFlowObdCommand airFlowCommand = new MassAirFlowObdCommand();
 			
 			// Poll the adapter until the service stops or a read fails
-		    for (;is_running;) {
+		    while (is_running) {
 		      try {
 		    	engineRpmCommand.run(socket.getInputStream(), socket.getOutputStream());
 		    	speedCommand.run(socket.getInputStream(), socket.getOutputStream());
