@@ -61,7 +61,7 @@ public class ChooseEngineActivity extends Activity {
         engineDisplacements = new ArrayList<String>();
         // The spinners get their adapters only after this fetch finishes. Until then they are
         // empty.
-        new MyAsyncTask().execute();
+        new EngineParamsTask().execute();
         btn_save = (Button) findViewById(R.id.btnSave);
         txt_message = (TextView) findViewById(R.id.txtViewMessage);
 
@@ -149,7 +149,7 @@ public class ChooseEngineActivity extends Activity {
      * Loads the engine types and displacements on a background thread. It fills the two lists,
      * then hands off to the UI thread to bind them.
      */
-    private class MyAsyncTask extends AsyncTask<Void, Double, Void> {
+    private class EngineParamsTask extends AsyncTask<Void, Double, Void> {
 
 
         @Override
@@ -210,7 +210,7 @@ public class ChooseEngineActivity extends Activity {
 
     /**
      * The fuel spinner shows the engine types and the capacity spinner shows the displacements.
-     * The adapters wrap the lists filled by MyAsyncTask.
+     * The adapters wrap the lists filled by EngineParamsTask.
      */
     private void SetSpinnersValues() {
         ArrayAdapter<String> spinnerTypesArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, engineTypes);

@@ -159,11 +159,11 @@ public class EcoLearningActivity extends Activity
 
         // Active and not being restarted: start an additional task
         if (is_active && !is_restart) {
-            new MyAsyncTask().execute();
+            new GearTask().execute();
         }
 
         // Preliminar task
-        new MyAsyncTask().execute();
+        new GearTask().execute();
         // Cleared after the checks above, so only a flag set between onStart calls affects the
         // next one.
         is_restart = false;
@@ -214,7 +214,7 @@ public class EcoLearningActivity extends Activity
         img_up_gear = (ImageView) findViewById(R.id.img_up_gear);
     }
 
-    private class MyAsyncTask extends AsyncTask <Void, Double, Void> {
+    private class GearTask extends AsyncTask <Void, Double, Void> {
 
         @Override
         protected void onPreExecute() {

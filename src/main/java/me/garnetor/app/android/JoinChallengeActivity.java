@@ -117,7 +117,7 @@ public class JoinChallengeActivity extends FragmentActivity {
         is_restart = false;
 
         /** Execute AsyncTask */
-        new MyAsyncTask().execute();
+        new GearTask().execute();
     }
 
     @Override
@@ -145,7 +145,7 @@ public class JoinChallengeActivity extends FragmentActivity {
     }
 
     /** AsyncTask that get gear_conditions that depends on vehicle type. */
-    private class MyAsyncTask extends AsyncTask<Void, Double, Void> {
+    private class GearTask extends AsyncTask<Void, Double, Void> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
