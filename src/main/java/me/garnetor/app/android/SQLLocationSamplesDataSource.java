@@ -57,7 +57,7 @@ public class SQLLocationSamplesDataSource {
 
 	  public void deleteSample(SQLLocationSamples sample) {
 	    long id = sample.getId();
-	    System.out.println("Comment deleted with id: " + id);
+	    System.out.println("Sample deleted with id: " + id);
 	    database.delete(SQLDatabase.TABLE_LOCATION_SAMPLES, SQLDatabase.SAMPLES_COLUMN_ID
 	        + " = " + id, null);
 	  }

@@ -69,7 +69,7 @@ public class SQLTripDataSource {
 	   */
 	  public void deleteTrip(SQLTrip trip) {
 	    long id = trip.getId();
-	    System.out.println("Comment deleted with id: " + id);
+	    System.out.println("Trip deleted with id: " + id);
 	    database.delete(SQLDatabase.TABLE_TRIPS, SQLDatabase.COLUMN_ID
 	        + " = " + id, null);
 	  }
